@@ -309,6 +309,7 @@ public class SocratesApp extends Application {
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = pinfo.signatures;
+            if (signatures == null) return false;
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 

@@ -54,7 +54,7 @@ public class FeedbackFragment extends CBFragment {
         // On recreation the page is not reloaded, because onActivityCreated restores the saved
         // WebView history instead.
         if (savedInstanceState == null) {
-            webView.loadUrl("https://mobile.company.example/seeker/app/feedback?appType=android");
+            webView.loadUrl(Utility.getAPIDomainForDeviceLocale() + "/seeker/app/feedback?appType=android");
         }
 
         // Page callbacks arrive later on the UI thread, so setting the client after loadUrl still

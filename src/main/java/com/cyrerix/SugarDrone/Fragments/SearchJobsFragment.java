@@ -761,8 +761,8 @@ public class SearchJobsFragment extends CBDialogFragment {
 		if (searchJobsView != null) {
 			((TextView)searchJobsView.findViewById(R.id.sr_keywords)).setText("");
 			((TextView)searchJobsView.findViewById(R.id.sr_location)).setText("");
-			searchJobsView.findViewById(R.id.sr_exclude_nationwide).setSelected(true);
-			searchJobsView.findViewById(R.id.sr_exclude_non_mobile_apply).setSelected(false);
+			((CheckBox)searchJobsView.findViewById(R.id.sr_exclude_nationwide)).setChecked(true);
+			((CheckBox)searchJobsView.findViewById(R.id.sr_exclude_non_mobile_apply)).setChecked(false);
 			((TextView)searchJobsView.findViewById(R.id.sr_company)).setText("");
 			((Spinner)searchJobsView.findViewById(R.id.sr_location_radius)).setSelection(defaultRadiusIndex);
 			((Spinner)searchJobsView.findViewById(R.id.sr_within_time)).setSelection(defaultDaysIndex);

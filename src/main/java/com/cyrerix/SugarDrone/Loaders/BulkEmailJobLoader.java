@@ -24,7 +24,7 @@ public class BulkEmailJobLoader {
             count++;
         }
 
-        String path = "http://www.jobsite.example/marketingweb/android/ShareJobLink.aspx";
+        String path = Utility.getAPIDomainForDeviceLocale() + "/marketingweb/android/ShareJobLink.aspx";
         path = API.appendQueryString(path, "SiteID", SocratesApp.getSiteId());
         path = API.appendQueryString(path, "Recipient", toAddress);
         path = API.appendQueryString(path, "EmailType", "AllFavorites");

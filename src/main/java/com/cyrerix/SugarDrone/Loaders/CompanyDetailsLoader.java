@@ -40,7 +40,7 @@ public class CompanyDetailsLoader {
         // A null or empty ID skips the network request entirely.
         if (!Utility.isStringNullOrEmpty(companyDid)) {
             // build the URL
-            String requestUrl = "https://www.jobsearch.example/api/EmployerProfile/GetCompanydetails.aspx";
+            String requestUrl = Utility.getAPIDomainForDeviceLocale() + "/api/EmployerProfile/GetCompanydetails.aspx";
             // Every parameter is added through appendQueryString, so new parameters should go
             // through it too.
             requestUrl = API.appendQueryString(requestUrl, "DeveloperKey", SocratesApp.getAppResources().getString(R.string.cb_api_key));

@@ -19,7 +19,7 @@ public class EmailJobLoader
     public static Boolean emailJob(String fromEmail, String toName, String toEmail, JobModel jobModel)
     {
         // build the URL
-        String requestUrl = "https://www.jobsearch.example/marketingweb/android/sharejoblink.aspx";
+        String requestUrl = Utility.getAPIDomainForDeviceLocale() + "/marketingweb/android/sharejoblink.aspx";
 
         // The recipient, sender and name are passed as query parameters, so they travel in the
         // URL.

@@ -83,7 +83,7 @@ public class ListedJobLoader {
 			// clears out results but preserves search criteria
 			criteria.setTotalCount(0);
 
-			String url = "https://api.cyrerix.com/v1/jobsearch";
+			String url = Utility.getAPIDomainForDeviceLocale() + "/v1/jobsearch";
 			url = API.appendQueryString(url, "DeveloperKey", SocratesApp.getAppResources().getString(R.string.cb_api_key));
 			url = API.appendQueryString(url, "SiteID", SocratesApp.getSiteId());
 			url = API.appendQueryString(url,

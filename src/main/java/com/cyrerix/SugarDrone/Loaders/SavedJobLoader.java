@@ -602,8 +602,8 @@ public class SavedJobLoader {
                 modeltoInsert.getIsLocal());
         newContent.put("isDelete",
                 modeltoInsert.getIsDelete());
-        newContent.put("isDelete",
-                modeltoInsert.getIsDelete());
+        newContent.put("isApplied",
+                modeltoInsert.getIsApplied());
         newContent.put("description",
                 modeltoInsert.getDescription());
         newContent.put("coverLetterText",

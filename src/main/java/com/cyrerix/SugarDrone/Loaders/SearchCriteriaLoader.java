@@ -12,6 +12,7 @@ import com.cyrerix.SugarDrone.R;
 import com.cyrerix.SugarDrone.SocratesApp;
 import com.cyrerix.SugarDrone.Utils.API;
 import com.cyrerix.SugarDrone.Utils.DateConvert;
+import com.cyrerix.SugarDrone.Utils.Utility;
 import com.cyrerix.SugarDrone.Utils.XMLNode;
 
 import java.io.InputStream;
@@ -254,7 +255,7 @@ public class SearchCriteriaLoader {
         List<JobCategoryModel> jobCategoryModels = new ArrayList<JobCategoryModel>();
 
         // load from the web service if possible.
-        String url = "https://api.jobsite.example/v1/categories";
+        String url = Utility.getAPIDomainForDeviceLocale() + "/v1/categories";
         url = API.appendQueryString(url, "DeveloperKey",
                 SocratesApp.getAppResources().getString(R.string.cb_api_key));
         url = API.appendQueryString(url, "SiteID", SocratesApp.getSiteId());

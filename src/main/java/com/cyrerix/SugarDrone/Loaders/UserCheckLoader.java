@@ -84,7 +84,7 @@ public class UserCheckLoader
 	public static UserCheckModel loadFromFacebook(String facebookToken, boolean paramIsTest)
 	{
 		
-		String url = "https://api.jobsite.example/v1/socialauth/login.XML";
+		String url = Utility.getAPIDomainForDeviceLocale() + "/v1/socialauth/login.XML";
 				
 		url = API.appendQueryString(url, "SiteID", SocratesApp.getSiteId());
 		url = API.appendQueryString(url, "HostSite", Utility.getDeviceHostSite());

@@ -33,7 +33,7 @@ public class UserLoader {
 	 * error.
 	 */
 	public static boolean emailTemporaryPassword(String email) {
-		String apiUrl = "https://api.jobboard.example/v1/temporarypassword/sendemail.XML";
+		String apiUrl = Utility.getAPIDomainForDeviceLocale() + "/v1/temporarypassword/sendemail.XML";
 		
 		Map<String, String> vars = new LinkedHashMap<String, String>();
 		
@@ -41,7 +41,7 @@ public class UserLoader {
 		vars.put("Email", email);
 		vars.put("HostSite", Utility.getDeviceHostSite());
 		
-		byte[] postBytes = API.buildPayload(vars);
+		String postBytes = API.buildPayload(vars);
 		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
 		
 		XMLNode tempPasswordRequestNode = (new XMLNode(result)).nodeForXpath("./ResponseTemporaryPasswordEmail");
@@ -52,7 +52,7 @@ public class UserLoader {
 	}
 	
 	public static boolean changePassword(String paramExternalId, String paramOldPassword, String paramNewPassword) {
-		String apiUrl = "https://api.jobboard.example/v1/user/changepw";
+		String apiUrl = Utility.getAPIDomainForDeviceLocale() + "/v1/user/changepw";
 		
 		Map<String, String> vars = new LinkedHashMap<String, String>();
 		
@@ -63,7 +63,7 @@ public class UserLoader {
 		vars.put("OldPassword", paramOldPassword);
 		vars.put("NewPassword", paramNewPassword);
 		
-		byte[] postBytes = API.buildPayload(vars);
+		String postBytes = API.buildPayload(vars);
 		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
 		
 		XMLNode changePasswordRequestNode = (new XMLNode(result)).nodeForXpath("./ResponseUserChangePW");
@@ -92,7 +92,7 @@ public class UserLoader {
 	public static UserModel load(String paramExternalId, String paramPassword, boolean paramIsTest) {
 		UserModel loadedUser = null;
 		
-		String apiUrl = "https://api.jobboard.example/v1/user/retrieve";
+		String apiUrl = Utility.getAPIDomainForDeviceLocale() + "/v1/user/retrieve";
 		apiUrl = API.appendQueryString(apiUrl, "SiteID", SocratesApp.getSiteId());
 		
 		Map<String, String> vars = new LinkedHashMap<String, String>();
@@ -102,7 +102,7 @@ public class UserLoader {
 		vars.put("ExternalID", paramExternalId);
 		vars.put("Password", paramPassword);
 		
-		byte[] postBytes = API.buildPayload(vars);
+		String postBytes = API.buildPayload(vars);
 		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
 		
 		XMLNode userNode = (new XMLNode(result)).nodeForXpath("./ResponseUserInfo/UserInfo");
@@ -159,7 +159,7 @@ public class UserLoader {
 		AppPreferences.setDefaultHostSiteForDevice(SocratesApp.getContext(), Utility.getHostSiteForCountry(country));
 		AppPreferences.setDefaultHostSiteForSearch(SocratesApp.getContext(), Utility.getHostSiteForCountry(country));
 		
-		String apiUrl = "https://api.jobboard.example/v2/user/create";
+		String apiUrl = Utility.getAPIDomainForDeviceLocale() + "/v2/user/create";
 		apiUrl = API.appendQueryString(apiUrl, "SiteID", SocratesApp.getSiteId());
 		
 		Map<String, String> vars = new LinkedHashMap<String, String>();
@@ -184,7 +184,7 @@ public class UserLoader {
 		
 		vars.put("HostSite", Utility.getDeviceHostSite());
 		
-		byte[] postBytes = API.buildPayload(vars);
+		String postBytes = API.buildPayload(vars);
 		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
 		
 		XMLNode responseNode = (new XMLNode(result)).nodeForXpath("./ResponseUserCreate");

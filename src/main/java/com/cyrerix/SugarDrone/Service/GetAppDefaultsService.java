@@ -46,7 +46,7 @@ public class GetAppDefaultsService extends IntentService{
 			AppPreferences.setLastAppDefaultsCallMillis(this, System.currentTimeMillis());
 
 			// Get CB app defaults
-			String url = "https://jobs-api.example/API/JobSeeker/Mobile/AppConfiguration.aspx";
+			String url = Utility.getAPIDomainForDeviceLocale() + "/API/JobSeeker/Mobile/AppConfiguration.aspx";
 			url = API.appendQueryString(url, "DeveloperKey", SocratesApp.getAppResources().getString(R.string.cb_api_key));
 			url = API.appendQueryString(url, "SiteID", SocratesApp.getSiteId());
 

@@ -28,7 +28,7 @@ public class SendViewedJobToActionStatsService  extends  IntentService{
         String[] dids = intent.getStringArrayExtra("job_dids");
         String type = intent.getStringExtra("type");
 
-		String url = "http://actionstats.example/jobviews";
+		String url = Utility.getAPIDomainForDeviceLocale() + "/jobviews";
 		boolean success = false;
         String content;
 

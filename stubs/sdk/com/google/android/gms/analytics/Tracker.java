@@ -1,0 +1,13 @@
+// Stand-in for the Google Analytics tracker, written from the app's calls: hits are dropped.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+	public void setScreenName(String screenName) {
+	}
+
+	public void send(Map<String, String> params) {
+	}
+}
