@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import com.cyrerix.SugarDrone.Loaders.UserCheckLoader;
+import com.cyrerix.SugarDrone.Loaders.UserLoader;
+import com.cyrerix.SugarDrone.Models.UserModel;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +39,19 @@ public abstract class JobTestBase {
     @After
     public void stopServer() {
         ApiServer.stop();
+    }
+
+    /**
+     * A user the server holds, signed in on the device as the sign-in screen leaves it: loaded from the
+     * server and stored through UserLoader. Tests of the sign-in screen itself go through the screen.
+     */
+    protected static UserModel signIn(String email, String password) {
+        ApiServer.addUser(email, password, "Ada", "Lovelace", "US");
+        UserModel user = UserLoader.load(UserCheckLoader.load(email, password, false).getExternalId(), password, false);
+        UserLoader.insert(RuntimeEnvironment.getApplication(), user);
+        SocratesApp.USER = null;
+        SocratesApp.checkAndLoadUser(RuntimeEnvironment.getApplication());
+        return user;
     }
 
     /** Lets the main looper, background loaders and started services run until the condition holds. */
