@@ -1,11 +1,16 @@
 package com.cyrerix.SugarDrone;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrerix.SugarDrone.Activities.JobResults;
+import com.cyrerix.SugarDrone.Models.UserModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,12 +22,19 @@ public class StartTest extends JobTestBase {
         JobResults activity = start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         ListView drawer = (ListView) activity.findViewById(R.id.listview_drawer);
         assertEquals(8, drawer.getAdapter().getCount());
-        System.out.println("dialog: " + ShadowDialog.getLatestDialog());
+        View first = drawer.getAdapter().getView(0, null, drawer);
+        assertNotNull(findText(first, activity.getString(R.string.sign_in)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.privacy_dialog_title), shadowOf(dialog).getTitle().toString());
     }
 
     @Test
     public void signedInUserReadsBack() {
-        signIn("ada@example.com", "Secret123");
+        UserModel stored = signIn("ada@example.com", "Secret123");
+        SocratesApp.USER = null;
+        assertTrue(SocratesApp.checkAndLoadUser(SocratesApp.getContext()));
         assertEquals("ada@example.com", SocratesApp.USER.getEmail());
+        assertEquals(stored.getExternalId(), SocratesApp.USER.getExternalId());
     }
 }

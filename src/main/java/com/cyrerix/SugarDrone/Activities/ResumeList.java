@@ -23,10 +23,10 @@ public class ResumeList extends CBActivity
 		Bundle extras = getIntent().getExtras();
 		List<ListedResumeModel> listedResumeModels = null;
 		
-		// Without the key the fragment gets null rather than an empty list.
+		// Without the key the fragment gets no argument and reads the local table.
 		if (extras != null && extras.containsKey("listedResumeModels"))
 			listedResumeModels = extras.getParcelableArrayList("listedResumeModels");
 
-		return ResumeListFragment.newInstance(listedResumeModels);
+		return listedResumeModels == null ? new ResumeListFragment() : ResumeListFragment.newInstance(listedResumeModels);
 	}
 }

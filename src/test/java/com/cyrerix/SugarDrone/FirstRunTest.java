@@ -1,0 +1,64 @@
+package com.cyrerix.SugarDrone;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
+
+import apiserver.ApiServer;
+
+import com.cyrerix.SugarDrone.Activities.JobResults;
+import com.cyrerix.SugarDrone.Utils.AppPreferences;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The first-run dialogs on the results screen and the choices they store. */
+public class FirstRunTest extends JobTestBase {
+
+    private static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void privacyThenWhatsNewStoreTheUsersChoices() {
+        JobResults activity = start(JobResults.class, new Intent(Intent.ACTION_MAIN));
+        AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        assertNotNull(findText(privacy.getWindow().getDecorView(), ctx().getString(R.string.privacy_dialog_title)));
+        privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertTrue(AppPreferences.getUserAcceptedPrivacyPolicy(ctx()));
+
+        DialogFragment whatsNew = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("whatsNewDialog");
+        AlertDialog dialog = (AlertDialog) whatsNew.getDialog();
+        assertTrue(dialog.isShowing());
+        ((CheckBox) dialog.findViewById(R.id.whats_new_app_view_notification_checkbox)).performClick();
+        ((CheckBox) dialog.findViewById(R.id.whats_new_save_application_questions_checkbox)).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Leaving the screen stops the dialog: the app-viewed choice then turns push on, which registers the device.
+        activity.finish();
+        waitFor(() -> !AppPreferences.getAPID(ctx()).isEmpty() && deviceRegistered());
+        assertTrue(AppPreferences.getDidShowWhatsNewDialog(ctx()));
+        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        assertFalse(AppPreferences.getShouldSaveApplicationAnswers(ctx()));
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
+
+        // Accepted once, the privacy dialog stays away on the next start.
+        ShadowDialog.reset();
+        start(JobResults.class, new Intent(Intent.ACTION_MAIN));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
+    }
+
+    private static boolean deviceRegistered() {
+        synchronized (ApiServer.class) {
+            return ApiServer.DEVICES.containsKey(AppPreferences.getAPID(ctx()));
+        }
+    }
+}
