@@ -14,12 +14,21 @@ import apiserver.ApiServer;
 import com.cyrerix.SugarDrone.Activities.JobResults;
 import com.cyrerix.SugarDrone.Utils.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The first-run dialogs on the results screen and the choices they store. */
 public class FirstRunTest extends JobTestBase {
+
+    /** Each test is a fresh install: DBHelper's process-wide helper must not reach the last test's database. */
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field h = com.cyrerix.SugarDrone.Utils.DBHelper.class.getDeclaredField("helper");
+        h.setAccessible(true);
+        h.set(null, null);
+    }
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();
@@ -53,7 +62,49 @@ public class FirstRunTest extends JobTestBase {
         ShadowDialog.reset();
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest == null || !latest.isShowing());
+        assertTrue(latest == null || findText(latest.getWindow().getDecorView(), ctx().getString(R.string.privacy_dialog_title)) == null);
+    }
+
+    @Test
+    public void signedInUserNotYetAskedGetsThePushOptIn() {
+        signIn("ada@example.com", "Secret123");
+        AppPreferences.setUserAcceptedPrivacyPolicy(ctx(), true);
+        AppPreferences.setDidShowWhatsNewDialog(ctx(), true);
+        start(JobResults.class, new Intent(Intent.ACTION_MAIN));
+        optInDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
+        assertTrue(AppPreferences.getUserIsOptedInToAfterApplyNotifications(ctx()));
+        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        // Push turns on: the device registers and the signed-in user is attached with the choice.
+        waitFor(() -> {
+            synchronized (ApiServer.class) {
+                ApiServer.Device d = ApiServer.DEVICES.get(AppPreferences.getAPID(ctx()));
+                return d != null && SocratesApp.USER.getExternalId().equals(d.user) && "true".equals(d.subscriptions.get("AV"));
+            }
+        });
+    }
+
+    @Test
+    public void declinedPushOptInIsRememberedAndNotAskedAgain() {
+        signIn("ada@example.com", "Secret123");
+        AppPreferences.setUserAcceptedPrivacyPolicy(ctx(), true);
+        AppPreferences.setDidShowWhatsNewDialog(ctx(), true);
+        start(JobResults.class, new Intent(Intent.ACTION_MAIN));
+        optInDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> true);
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
+        assertFalse(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        ShadowDialog.reset();
+        start(JobResults.class, new Intent(Intent.ACTION_MAIN));
+        assertNull(optInDialog());
+    }
+
+    /** The shown push opt-in dialog (the search dialog opens over it), or null. */
+    private static AlertDialog optInDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), ctx().getString(R.string.push_notification_opt_in_message)) != null) return (AlertDialog) d;
+        return null;
     }
 
     private static boolean deviceRegistered() {

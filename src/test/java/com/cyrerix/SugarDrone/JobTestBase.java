@@ -34,6 +34,13 @@ public abstract class JobTestBase {
     public void startServer() throws Exception {
         ApiServer.start(8089);
         SocratesApp.USER = null;
+        // Each test is a fresh install: process-wide caches must not reach the last test's database.
+        for (String[] f : new String[][] { { "com.cyrerix.SugarDrone.Utils.DBHelper", "helper" },
+                { "com.cyrerix.SugarDrone.Loaders.SavedJobLoader", "appliedJobsHash" } }) {
+            java.lang.reflect.Field h = Class.forName(f[0]).getDeclaredField(f[1]);
+            h.setAccessible(true);
+            h.set(null, null);
+        }
     }
 
     @After

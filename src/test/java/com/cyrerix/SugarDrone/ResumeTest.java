@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,7 +248,11 @@ public class ResumeTest extends JobTestBase {
     public void badFilesAndMissingTitleGiveTheirMessagesAndUploadNothing() throws Exception {
         signInAda();
         AddResume add = tapAddResume(openResumes());
+        deviceFile("notes.odt", 10);
         chooseFile(add, deviceFile("empty.txt", 0));
+        ListView listed = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fc_files);
+        for (int i = 0; i < listed.getAdapter().getCount(); i++)
+            assertNotEquals("notes.odt", ((File) listed.getAdapter().getItem(i)).getName());
         upload(add, "Empty");
         assertEquals("The file is empty.", alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
@@ -264,6 +269,29 @@ public class ResumeTest extends JobTestBase {
         synchronized (ApiServer.class) {
             assertTrue(ApiServer.RESUMES.isEmpty());
         }
+    }
+
+    @Test
+    public void dropboxPickOverLimitOrRejectedByServerGivesMessages() throws Exception {
+        signInAda();
+        AddResume add = tapAddResume(openResumes());
+        add.findViewById(R.id.add_resume_dropbox).performClick();
+        Intent chooser = nextStartedActivity();
+        File big = deviceFile("big.pdf", 10);
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)).putExtra("size", 512001L));
+        assertEquals("The file is too big.", alertMessage());
+        assertEquals("No file chosen", ((TextView) add.findViewById(R.id.add_resume_filename)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A type the server refuses: the resume created for it is deleted again.
+        File odt = deviceFile("cv.odt", 100);
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(odt)).putExtra("size", 100L));
+        upload(add, "Odt CV");
+        waitFor(() -> "The file could not be read.".equals(alertMessage()));
+        synchronized (ApiServer.class) {
+            assertTrue(ApiServer.RESUMES.isEmpty());
+        }
+        assertTrue(localTitles().isEmpty());
     }
 
     @Test
@@ -294,7 +322,8 @@ public class ResumeTest extends JobTestBase {
         signInAda();
         for (int i = 1; i <= 5; i++) serverResume("XR-" + i, "CV " + i, "text");
         ResumeList list = openResumes();
-        waitFor(() -> localTitles().size() == 5);
+        ListView lv = (ListView) list.findViewById(android.R.id.list);
+        waitFor(() -> lv.getAdapter().getCount() == 5);
         MenuBuilder menu = new MenuBuilder(list);
         ((SherlockListFragment) mainFragment(list)).onCreateOptionsMenu(menu, list.getSupportMenuInflater());
         assertFalse(menu.findItem(R.id.rl_button_add).isVisible());

@@ -42,6 +42,7 @@ import com.cyrerix.SugarDrone.Loaders.UserLoader;
 import com.cyrerix.SugarDrone.R;
 import com.cyrerix.SugarDrone.Service.GetAppDefaultsService;
 import com.cyrerix.SugarDrone.Service.JobCategoryService;
+import com.cyrerix.SugarDrone.Service.RunUpgradeTasksService;
 import com.cyrerix.SugarDrone.SocratesApp;
 import com.cyrerix.SugarDrone.Utils.AppPreferences;
 import com.cyrerix.SugarDrone.Utils.Utility;
@@ -378,6 +379,7 @@ public abstract class CBActivity extends SherlockFragmentActivity {
 		if (SocratesApp.getIsFreshStart()) {
 			this.doInitialSync();
 			this.getAppDefaults();
+			this.startService(new Intent(this, RunUpgradeTasksService.class));
 		}
 		
 		SocratesApp.setIsFreshStart(false);

@@ -102,6 +102,14 @@ public class JobResults extends CBActivity
 	}
 
 	@Override
+	protected void onDrawerClosed ()
+	{
+		// The drawer of a first start holds the search dialog back; it opens once the drawer closes
+		JobResultsFragment jobResultsFragment = (JobResultsFragment) getSupportFragmentManager().findFragmentByTag("jobResults");
+		if (jobResultsFragment != null) jobResultsFragment.showSearchDialogIfNeeded();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected (MenuItem item)
 	{
 		int itemId = item.getItemId();

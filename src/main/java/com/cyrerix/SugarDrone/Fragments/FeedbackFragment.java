@@ -84,7 +84,7 @@ public class FeedbackFragment extends CBFragment {
                     // The JSON is built by hand, for example {"appVersion":"…", "apiLevel":"19",
                     // …}. apiLevel is sent as a string.
                     String jsonString = "";
-                    jsonString += String.format("{\"appVersion\":\"%s\", ", getString(R.string.ab_version));
+                    jsonString += String.format("{\"appVersion\":\"%s\", ", getString(R.string.version_number));
                     jsonString += String.format("\"apiLevel\":\"%s\", ", android.os.Build.VERSION.SDK_INT);
                     jsonString += String.format("\"osVersion\":\"%s\", ", System.getProperty("os.version")+"("+android.os.Build.VERSION.INCREMENTAL+")");
                     jsonString += String.format("\"deviceModel\":\"%s\", ", android.os.Build.DEVICE + ", " + android.os.Build.MODEL + ", " + android.os.Build.PRODUCT);
@@ -168,7 +168,7 @@ public class FeedbackFragment extends CBFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (webView != null) {
+        if (webView != null && savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         }
     }

@@ -567,7 +567,10 @@ public class JobCompetitionFragment extends CBFragment {
 		if (model != null && model.buckets() != null && model.buckets().size() > 0) {
 			setupGraphs();
 			setTitle();
-			redrawGraphs(getSherlockActivity());
+			// Before the first layout pass the width is 0; the layout listener draws then.
+			if (getView().getWidth() > 0) {
+				redrawGraphs(getSherlockActivity());
+			}
 			if (isFromNotification) {
 				showNotificationMessage(getView());
 			}

@@ -463,7 +463,7 @@ public class JobDetailsFragment extends CBFragment {
 			 * EXPERIENCE
 			 */
 			displayString(detailedJobModel.getExperienceRequired(),
-					R.id.jd_experience_required, R.id.jd_employment_type_row);
+					R.id.jd_experience_required, R.id.jd_experience_required_row);
 
 			/**
 			 * TRAVEL

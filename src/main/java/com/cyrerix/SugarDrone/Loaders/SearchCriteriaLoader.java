@@ -1,6 +1,7 @@
 package com.cyrerix.SugarDrone.Loaders;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -93,7 +94,7 @@ public class SearchCriteriaLoader {
 
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri =  Uri.parse("content://com.cyrerix.SugarDrone.SearchCriteria/searchCriteria/");
-        contentResolver.insert(uri, values);
+        searchCriteriaModel.setRowId((int) ContentUris.parseId(contentResolver.insert(uri, values)));
 
         // Pruning: reread the newest rows, keep their ids and delete every other row. For example,
         // after a sixth insert the filter reads "rowId NOT IN (12,11,10,9,8)" and the oldest row

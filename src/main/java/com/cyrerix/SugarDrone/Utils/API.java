@@ -206,7 +206,7 @@ public class API {
 		byte[] output = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			SSLSocketFactory socketFactory = (SSLSocketFactory) httpclient.getConnectionManager().getSchemeRegistry().getScheme( "https" ).getSocketFactory();
+			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			SSLSocketFactory sslFactory = socketFactory;
 			MyHostNameVerifier hnVerifier = new MyHostNameVerifier();
 			sslFactory.setHostnameVerifier( hnVerifier );
@@ -236,7 +236,7 @@ public class API {
 		byte[] output = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			SSLSocketFactory socketFactory = (SSLSocketFactory) httpclient.getConnectionManager().getSchemeRegistry().getScheme( "https" ).getSocketFactory();
+			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			SSLSocketFactory sslFactory = socketFactory;
 			MyHostNameVerifier hnVerifier = new MyHostNameVerifier();
 			sslFactory.setHostnameVerifier( hnVerifier );
