@@ -38,6 +38,8 @@ import com.cyrerix.SugarDrone.Utils.AppPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.facebook.Session;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -45,7 +47,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,6 +104,7 @@ public class AccountTest extends JobTestBase {
 
     @org.junit.Before
     public void clearLocalData() {
+        Session.setActiveSession(null);
         for (String table : new String[] { "user", "savedJob", "viewedJob", "searchCriteria", "resume", "coverLetter" }) {
             String authority = Character.toUpperCase(table.charAt(0)) + table.substring(1);
             app().getContentResolver().delete(Uri.parse("content://com.cyrerix.SugarDrone." + authority + "/" + table + "/"), null, null);
@@ -156,11 +161,16 @@ public class AccountTest extends JobTestBase {
 
     @Test
     public void facebookLoginSignsInThroughSocialLogin() {
-        SignIn signIn = openSignIn();
+        tapDrawerRow0(home());
+        ActivityController<SignIn> c = Robolectric.buildActivity(SignIn.class, nextStartedActivity()).setup();
+        SignIn signIn = c.get();
         signIn.findViewById(R.id.facebookAuthButton).performClick();
         Intent login = shadowOf(signIn).peekNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LOGIN", login.getAction());
+        // the Facebook screen covers the sign-in screen until it replies
+        c.pause().stop();
         shadowOf(signIn).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-1"));
+        c.restart().resume();
         waitFor(() -> ShadowToast.showedToast("You are signed in."));
         String email = UserLoader.select(app()).getEmail();
         synchronized (ApiServer.class) {

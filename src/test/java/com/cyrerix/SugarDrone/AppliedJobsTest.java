@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.achartengine.GraphicalView;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
@@ -37,10 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AppliedJobsTest extends JobTestBase {
 
-    @Before
-    public void freshInstall() throws Exception {
-        new QuickApplyTest().freshInstall();
-    }
 
     static <T extends View> List<T> all(View root, Class<T> c, List<T> out) {
         if (c.isInstance(root)) out.add(c.cast(root));

@@ -54,7 +54,6 @@ import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,15 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ApplyTest extends JobTestBase {
 
     /** Each test is a fresh install: the process-wide DB helper and applied-job cache must not outlive a test. */
-    @Before
-    public void freshInstall() throws Exception {
-        for (String[] f : new String[][] { { "com.cyrerix.SugarDrone.Utils.DBHelper", "helper" },
-                { "com.cyrerix.SugarDrone.Loaders.SavedJobLoader", "appliedJobsHash" } }) {
-            java.lang.reflect.Field h = Class.forName(f[0]).getDeclaredField(f[1]);
-            h.setAccessible(true);
-            h.set(null, null);
-        }
-    }
 
     /** Opens a job's details as the results list hands it on (the model the search loader built). */
     private static ActivityController<JobDetails> detailsOf(String did) {

@@ -14,7 +14,6 @@ import apiserver.ApiServer;
 import com.cyrerix.SugarDrone.Activities.JobResults;
 import com.cyrerix.SugarDrone.Utils.AppPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,12 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class FirstRunTest extends JobTestBase {
 
     /** Each test is a fresh install: DBHelper's process-wide helper must not reach the last test's database. */
-    @Before
-    public void freshDatabase() throws Exception {
-        java.lang.reflect.Field h = com.cyrerix.SugarDrone.Utils.DBHelper.class.getDeclaredField("helper");
-        h.setAccessible(true);
-        h.set(null, null);
-    }
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();

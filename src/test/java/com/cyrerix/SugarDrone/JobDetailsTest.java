@@ -35,7 +35,6 @@ import com.cyrerix.SugarDrone.Utils.AppPreferences;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,16 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class JobDetailsTest extends JobTestBase {
 
     /** Each test is a fresh install: no database, applied-job cache or Facebook session of the last test. */
-    @Before
-    public void freshInstall() throws Exception {
-        for (String[] f : new String[][] { { "com.cyrerix.SugarDrone.Utils.DBHelper", "helper" },
-                { "com.cyrerix.SugarDrone.Loaders.SavedJobLoader", "appliedJobsHash" } }) {
-            java.lang.reflect.Field h = Class.forName(f[0]).getDeclaredField(f[1]);
-            h.setAccessible(true);
-            h.set(null, null);
-        }
-        com.facebook.Session.setActiveSession(null);
-    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

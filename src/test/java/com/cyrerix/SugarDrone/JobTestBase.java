@@ -41,6 +41,8 @@ public abstract class JobTestBase {
             h.setAccessible(true);
             h.set(null, null);
         }
+        SocratesApp.SyncState = "";
+        com.facebook.Session.setActiveSession(null);
     }
 
     @After

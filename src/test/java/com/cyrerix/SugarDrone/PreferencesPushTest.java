@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class PreferencesPushTest extends JobTestBase {
 
     /** Each test is a fresh install: DBHelper's process-wide helper must not reach the last test's database. */
-    @Before
-    public void freshDatabase() throws Exception {
-        java.lang.reflect.Field h = com.cyrerix.SugarDrone.Utils.DBHelper.class.getDeclaredField("helper");
-        h.setAccessible(true);
-        h.set(null, null);
-    }
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();

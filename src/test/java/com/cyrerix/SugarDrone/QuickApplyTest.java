@@ -24,7 +24,6 @@ import com.cyrerix.SugarDrone.Service.ApplyingJobSyncAdapterService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,15 +34,6 @@ public class QuickApplyTest extends JobTestBase {
     static final Uri QUEUE = Uri.parse("content://com.cyrerix.SugarDrone.ApplyingJob/applyingJob/");
 
     /** Each test is a fresh install: the process-wide DB helper and applied-job cache must not outlive a test. */
-    @Before
-    public void freshInstall() throws Exception {
-        for (String[] f : new String[][] { { "com.cyrerix.SugarDrone.Utils.DBHelper", "helper" },
-                { "com.cyrerix.SugarDrone.Loaders.SavedJobLoader", "appliedJobsHash" } }) {
-            java.lang.reflect.Field h = Class.forName(f[0]).getDeclaredField(f[1]);
-            h.setAccessible(true);
-            h.set(null, null);
-        }
-    }
 
     /** A signed-in user with one resume on the server, synced to the device as sign-in leaves it. */
     static String userWithResume() {

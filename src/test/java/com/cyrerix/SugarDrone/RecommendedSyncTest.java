@@ -37,10 +37,6 @@ public class RecommendedSyncTest extends JobTestBase {
     /** A fresh install: no applied-job cache or sync state left by an earlier test. */
     @Before
     public void freshInstall() throws Exception {
-        java.lang.reflect.Field h = SavedJobLoader.class.getDeclaredField("appliedJobsHash");
-        h.setAccessible(true);
-        h.set(null, null);
-        SocratesApp.SyncState = "";
         AppPreferences.setLastSyncDateMillis(app(), System.currentTimeMillis());
     }
 

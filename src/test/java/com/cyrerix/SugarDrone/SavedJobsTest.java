@@ -31,7 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,13 +42,6 @@ public class SavedJobsTest extends JobTestBase {
     static final long DAY = 86400000L;
 
     /** A fresh install: no applied-job cache or sync state left by an earlier test. */
-    @Before
-    public void freshInstall() throws Exception {
-        java.lang.reflect.Field h = SavedJobLoader.class.getDeclaredField("appliedJobsHash");
-        h.setAccessible(true);
-        h.set(null, null);
-        SocratesApp.SyncState = "";
-    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

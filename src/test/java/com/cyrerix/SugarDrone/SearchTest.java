@@ -47,7 +47,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -290,9 +289,12 @@ public class SearchTest extends JobTestBase {
     // ---- rules
 
     @Test
-    public void historyKeepsFiveNewestWithoutDuplicates() {
+    public void historyKeepsFiveNewestWithoutDuplicates() throws InterruptedException {
         Context c = RuntimeEnvironment.getApplication();
-        for (int i = 1; i <= 7; i++) SearchCriteriaLoader.insertNoDuplicate(c, criteria("k" + i));
+        for (int i = 1; i <= 7; i++) {
+            SearchCriteriaLoader.insertNoDuplicate(c, criteria("k" + i));
+            Thread.sleep(5); // searches a user makes are never in the same millisecond
+        }
         SearchCriteriaLoader.insertNoDuplicate(c, criteria("k4"));
         List<String> kept = new ArrayList<>();
         for (SearchCriteriaModel m : SearchCriteriaLoader.selectSearchHistory(c)) kept.add(m.getKeyword());
@@ -343,11 +345,6 @@ public class SearchTest extends JobTestBase {
         }
     }
 
-    /** The database helper outlives a test; each test starts with no search history. */
-    @Before
-    public void clearHistory() {
-        SearchCriteriaLoader.delete(RuntimeEnvironment.getApplication());
-    }
 
     private static void ready() {
         Context c = RuntimeEnvironment.getApplication();
