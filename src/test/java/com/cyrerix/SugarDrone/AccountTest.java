@@ -67,9 +67,7 @@ public class AccountTest extends JobTestBase {
      * holds the search dialog back (its location timer would hold the app's serial background tasks).
      */
     private static JobResults home() {
-        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
-        AppPreferences.setDidShowWhatsNewDialog(app(), true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(app(), true);
+        firstRunDialogsAnswered();
         return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
     }
 

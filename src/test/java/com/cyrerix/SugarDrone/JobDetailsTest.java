@@ -51,9 +51,7 @@ public class JobDetailsTest extends JobTestBase {
 
     /** Results for the keyword, as the search dialog hands them on, with the first-run dialogs accepted. */
     private static JobResults results(String keyword) {
-        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
-        AppPreferences.setDidShowWhatsNewDialog(app(), true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(app(), true);
+        firstRunDialogsAnswered();
         SearchCriteriaModel criteria = new SearchCriteriaModel();
         criteria.setKeyword(keyword);
         criteria.setCountry("US");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import apiserver.ApiServer;
 import com.cyrerix.SugarDrone.Loaders.UserCheckLoader;
 import com.cyrerix.SugarDrone.Loaders.UserLoader;
 import com.cyrerix.SugarDrone.Models.UserModel;
+import com.cyrerix.SugarDrone.Utils.AppPreferences;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,14 @@ public abstract class JobTestBase {
         SocratesApp.USER = null;
         SocratesApp.checkAndLoadUser(RuntimeEnvironment.getApplication());
         return user;
+    }
+
+    /** The state after the user answered the first-run dialogs (privacy, what's new, push opt-in). */
+    protected static void firstRunDialogsAnswered() {
+        Context c = RuntimeEnvironment.getApplication();
+        AppPreferences.setUserAcceptedPrivacyPolicy(c, true);
+        AppPreferences.setDidShowWhatsNewDialog(c, true);
+        AppPreferences.setAskedUserToOptInToPushNotifcations(c, true);
     }
 
     /** Lets the main looper, background loaders and started services run until the condition holds. */

@@ -48,9 +48,7 @@ public class PreferencesPushTest extends JobTestBase {
 
     /** The results screen as a user who accepted the first-run dialogs sees it. */
     private static JobResults home() {
-        AppPreferences.setUserAcceptedPrivacyPolicy(ctx(), true);
-        AppPreferences.setDidShowWhatsNewDialog(ctx(), true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(ctx(), true);
+        firstRunDialogsAnswered();
         return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
     }
 

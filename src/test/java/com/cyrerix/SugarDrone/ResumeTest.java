@@ -65,10 +65,7 @@ public class ResumeTest extends JobTestBase {
 
     /** The app's start screen with the first-run dialogs already answered. */
     private JobResults startApp() {
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        AppPreferences.setUserAcceptedPrivacyPolicy(c, true);
-        AppPreferences.setDidShowWhatsNewDialog(c, true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(c, true);
+        firstRunDialogsAnswered();
         return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
     }
 

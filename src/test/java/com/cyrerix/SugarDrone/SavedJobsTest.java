@@ -77,9 +77,7 @@ public class SavedJobsTest extends JobTestBase {
 
     /** Saved Jobs as the drawer of the launcher opens it. */
     static SavedJobs openSavedJobs() {
-        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
-        AppPreferences.setDidShowWhatsNewDialog(app(), true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(app(), true);
+        firstRunDialogsAnswered();
         AppPreferences.setLastSyncDateMillis(app(), System.currentTimeMillis());
         JobResults home = start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         ListView drawer = (ListView) home.findViewById(R.id.listview_drawer);

@@ -347,11 +347,8 @@ public class SearchTest extends JobTestBase {
 
 
     private static void ready() {
-        Context c = RuntimeEnvironment.getApplication();
-        AppPreferences.setUserAcceptedPrivacyPolicy(c, true);
-        AppPreferences.setDidShowWhatsNewDialog(c, true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(c, true);
-        AppPreferences.setUserHasOpenedNavigationDrawer(c, true);
+        firstRunDialogsAnswered();
+        AppPreferences.setUserHasOpenedNavigationDrawer(RuntimeEnvironment.getApplication(), true);
     }
 
     /** The launcher for a user past the first-run dialogs: the search dialog opens by itself. */
