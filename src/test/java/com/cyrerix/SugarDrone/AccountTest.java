@@ -58,18 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends JobTestBase {
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
-    /**
-     * The launcher with the first-run dialogs accepted. On a fresh start the drawer opens by itself and
-     * holds the search dialog back (its location timer would hold the app's serial background tasks).
-     */
-    private static JobResults home() {
-        firstRunDialogsAnswered();
-        return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
-    }
 
     private static String drawerRow0(Activity a) {
         ListView drawer = (ListView) a.findViewById(R.id.listview_drawer);

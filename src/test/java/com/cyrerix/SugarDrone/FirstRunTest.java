@@ -23,19 +23,16 @@ public class FirstRunTest extends JobTestBase {
 
     /** Each test is a fresh install: DBHelper's process-wide helper must not reach the last test's database. */
 
-    private static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     @Test
     public void privacyThenWhatsNewStoreTheUsersChoices() {
         JobResults activity = start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
-        assertNotNull(findText(privacy.getWindow().getDecorView(), ctx().getString(R.string.privacy_dialog_title)));
+        assertNotNull(findText(privacy.getWindow().getDecorView(), app().getString(R.string.privacy_dialog_title)));
         privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertTrue(AppPreferences.getUserAcceptedPrivacyPolicy(ctx()));
+        assertTrue(AppPreferences.getUserAcceptedPrivacyPolicy(app()));
 
         DialogFragment whatsNew = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("whatsNewDialog");
         AlertDialog dialog = (AlertDialog) whatsNew.getDialog();
@@ -45,34 +42,34 @@ public class FirstRunTest extends JobTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // Leaving the screen stops the dialog: the app-viewed choice then turns push on, which registers the device.
         activity.finish();
-        waitFor(() -> !AppPreferences.getAPID(ctx()).isEmpty() && deviceRegistered());
-        assertTrue(AppPreferences.getDidShowWhatsNewDialog(ctx()));
-        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
-        assertFalse(AppPreferences.getShouldSaveApplicationAnswers(ctx()));
-        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
+        waitFor(() -> !AppPreferences.getAPID(app()).isEmpty() && deviceRegistered());
+        assertTrue(AppPreferences.getDidShowWhatsNewDialog(app()));
+        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(app()));
+        assertFalse(AppPreferences.getShouldSaveApplicationAnswers(app()));
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(app()));
 
         // Accepted once, the privacy dialog stays away on the next start.
         ShadowDialog.reset();
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest == null || findText(latest.getWindow().getDecorView(), ctx().getString(R.string.privacy_dialog_title)) == null);
+        assertTrue(latest == null || findText(latest.getWindow().getDecorView(), app().getString(R.string.privacy_dialog_title)) == null);
     }
 
     @Test
     public void signedInUserNotYetAskedGetsThePushOptIn() {
         signIn("ada@example.com", "Secret123");
-        AppPreferences.setUserAcceptedPrivacyPolicy(ctx(), true);
-        AppPreferences.setDidShowWhatsNewDialog(ctx(), true);
+        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
+        AppPreferences.setDidShowWhatsNewDialog(app(), true);
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         optInDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
-        assertTrue(AppPreferences.getUserIsOptedInToAfterApplyNotifications(ctx()));
-        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(app()));
+        assertTrue(AppPreferences.getUserIsOptedInToAfterApplyNotifications(app()));
+        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(app()));
         // Push turns on: the device registers and the signed-in user is attached with the choice.
         waitFor(() -> {
             synchronized (ApiServer.class) {
-                ApiServer.Device d = ApiServer.DEVICES.get(AppPreferences.getAPID(ctx()));
+                ApiServer.Device d = ApiServer.DEVICES.get(AppPreferences.getAPID(app()));
                 return d != null && SocratesApp.USER.getExternalId().equals(d.user) && "true".equals(d.subscriptions.get("AV"));
             }
         });
@@ -81,13 +78,13 @@ public class FirstRunTest extends JobTestBase {
     @Test
     public void declinedPushOptInIsRememberedAndNotAskedAgain() {
         signIn("ada@example.com", "Secret123");
-        AppPreferences.setUserAcceptedPrivacyPolicy(ctx(), true);
-        AppPreferences.setDidShowWhatsNewDialog(ctx(), true);
+        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
+        AppPreferences.setDidShowWhatsNewDialog(app(), true);
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         optInDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
-        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(ctx()));
-        assertFalse(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        assertTrue(AppPreferences.getAskedUserToOptInToPushNotifcations(app()));
+        assertFalse(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(app()));
         ShadowDialog.reset();
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
         assertNull(optInDialog());
@@ -96,13 +93,13 @@ public class FirstRunTest extends JobTestBase {
     /** The shown push opt-in dialog (the search dialog opens over it), or null. */
     private static AlertDialog optInDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), ctx().getString(R.string.push_notification_opt_in_message)) != null) return (AlertDialog) d;
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), app().getString(R.string.push_notification_opt_in_message)) != null) return (AlertDialog) d;
         return null;
     }
 
     private static boolean deviceRegistered() {
         synchronized (ApiServer.class) {
-            return ApiServer.DEVICES.containsKey(AppPreferences.getAPID(ctx()));
+            return ApiServer.DEVICES.containsKey(AppPreferences.getAPID(app()));
         }
     }
 }

@@ -45,9 +45,6 @@ public class JobDetailsTest extends JobTestBase {
 
     /** Each test is a fresh install: no database, applied-job cache or Facebook session of the last test. */
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Results for the keyword, as the search dialog hands them on, with the first-run dialogs accepted. */
     private static JobResults results(String keyword) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import com.cyrerix.SugarDrone.Activities.JobResults;
 import com.cyrerix.SugarDrone.Loaders.UserCheckLoader;
 import com.cyrerix.SugarDrone.Loaders.UserLoader;
 import com.cyrerix.SugarDrone.Models.UserModel;
@@ -67,10 +68,19 @@ public abstract class JobTestBase {
 
     /** The state after the user answered the first-run dialogs (privacy, what's new, push opt-in). */
     protected static void firstRunDialogsAnswered() {
-        Context c = RuntimeEnvironment.getApplication();
-        AppPreferences.setUserAcceptedPrivacyPolicy(c, true);
-        AppPreferences.setDidShowWhatsNewDialog(c, true);
-        AppPreferences.setAskedUserToOptInToPushNotifcations(c, true);
+        AppPreferences.setUserAcceptedPrivacyPolicy(app(), true);
+        AppPreferences.setDidShowWhatsNewDialog(app(), true);
+        AppPreferences.setAskedUserToOptInToPushNotifcations(app(), true);
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher as a user who answered the first-run dialogs sees it. */
+    protected static JobResults home() {
+        firstRunDialogsAnswered();
+        return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
     }
 
     /** Lets the main looper, background loaders and started services run until the condition holds. */

@@ -42,15 +42,7 @@ public class PreferencesPushTest extends JobTestBase {
 
     /** Each test is a fresh install: DBHelper's process-wide helper must not reach the last test's database. */
 
-    private static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
 
-    /** The results screen as a user who accepted the first-run dialogs sees it. */
-    private static JobResults home() {
-        firstRunDialogsAnswered();
-        return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
-    }
 
     /** Taps a drawer entry and starts the screen it asks for, as the host does. */
     private static <T extends Activity> T drawer(Activity from, int position, Class<T> expected) {
@@ -63,7 +55,7 @@ public class PreferencesPushTest extends JobTestBase {
 
     private static ApiServer.Device device() {
         synchronized (ApiServer.class) {
-            return ApiServer.DEVICES.get(AppPreferences.getAPID(ctx()));
+            return ApiServer.DEVICES.get(AppPreferences.getAPID(app()));
         }
     }
 
@@ -87,15 +79,15 @@ public class PreferencesPushTest extends JobTestBase {
         signIn("ada@example.com", "Secret123");
         Preferences prefs = drawer(home(), 6, Preferences.class);
 
-        toggle(prefs, R.id.preferences_analytics, () -> AppPreferences.getFlurryEnabled(ctx()));
-        assertEquals(AppPreferences.getFlurryEnabled(ctx()), flurryFlag());
-        toggle(prefs, R.id.preferences_after_apply_notifications, () -> AppPreferences.getUserIsOptedInToAfterApplyNotifications(ctx()));
-        toggle(prefs, R.id.preferences_network_state_notifications, () -> AppPreferences.getNetworkStateChangeNotificationsEnabled(ctx()));
-        toggle(prefs, R.id.preferences_save_application_answers, () -> AppPreferences.getShouldSaveApplicationAnswers(ctx()));
+        toggle(prefs, R.id.preferences_analytics, () -> AppPreferences.getFlurryEnabled(app()));
+        assertEquals(AppPreferences.getFlurryEnabled(app()), flurryFlag());
+        toggle(prefs, R.id.preferences_after_apply_notifications, () -> AppPreferences.getUserIsOptedInToAfterApplyNotifications(app()));
+        toggle(prefs, R.id.preferences_network_state_notifications, () -> AppPreferences.getNetworkStateChangeNotificationsEnabled(app()));
+        toggle(prefs, R.id.preferences_save_application_answers, () -> AppPreferences.getShouldSaveApplicationAnswers(app()));
 
         // Opting in to app-viewed notifications turns push on: the device registers and the user's choice reaches the server.
         ((CheckBox) prefs.findViewById(R.id.preferences_application_viewed_notifications)).performClick();
-        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        assertTrue(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(app()));
         waitFor(() -> device() != null && "true".equals(device().subscriptions.get("AV")));
         assertEquals(SocratesApp.USER.getExternalId(), device().user);
 
@@ -121,7 +113,7 @@ public class PreferencesPushTest extends JobTestBase {
 
         prefs.findViewById(R.id.preferences_about).performClick();
         waitFor(() -> prefs.findViewById(R.id.ab_version) != null);
-        assertEquals("Version " + ctx().getString(R.string.version_number),
+        assertEquals("Version " + app().getString(R.string.version_number),
                 ((TextView) prefs.findViewById(R.id.ab_version)).getText().toString());
         prefs.findViewById(R.id.ab_feedback_body).performClick();
         assertEquals(Feedback.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -141,7 +133,7 @@ public class PreferencesPushTest extends JobTestBase {
         ShadowWebView shadow = shadowOf(web);
         String url = shadow.getLastLoadedUrl();
         assertEquals("http://localhost:8089/seeker/app/feedback?appType=android", url);
-        assertTrue(web.getSettings().getUserAgentString().endsWith(" " + ctx().getString(R.string.user_agent_suffix)));
+        assertTrue(web.getSettings().getUserAgentString().endsWith(" " + app().getString(R.string.user_agent_suffix)));
 
         // The host's WebView fetches the page and reports it finished.
         String page;
@@ -152,7 +144,7 @@ public class PreferencesPushTest extends JobTestBase {
         assertEquals(View.GONE, feedback.findViewById(R.id.webview_loading).getVisibility());
         String js = shadow.getLastEvaluatedJavascript();
         assertTrue(js, js.contains("document.getElementsByName('txtEmail')[0].value = 'o\\'brien@example.com'"));
-        assertTrue(js, js.contains("\"appVersion\":\"" + ctx().getString(R.string.version_number) + "\""));
+        assertTrue(js, js.contains("\"appVersion\":\"" + app().getString(R.string.version_number) + "\""));
         assertTrue(js, js.contains("\"userId\":\"" + SocratesApp.USER.getExternalId() + "\""));
 
         shadow.getWebViewClient().onReceivedError(web, -2, "net error", url);
@@ -163,7 +155,7 @@ public class PreferencesPushTest extends JobTestBase {
     @Test
     public void pushRegistersThenSignInAttachesAndSignOutDetaches() {
         ApiServer.addUser("ada@example.com", "Secret123", "Ada", "Lovelace", "US");
-        AppPreferences.setUserIsOptedInToApplicationViewedNotifications(ctx(), true);
+        AppPreferences.setUserIsOptedInToApplicationViewedNotifications(app(), true);
         JobResults home = home();
         PushManager.shared().enablePush();
         waitFor(() -> device() != null);
@@ -181,7 +173,7 @@ public class PreferencesPushTest extends JobTestBase {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> device().user == null);
-        assertFalse(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(ctx()));
+        assertFalse(AppPreferences.getUserIsOptedInToApplicationViewedNotifications(app()));
     }
 
     private static Map<String, String> viewedPush() {
@@ -190,12 +182,12 @@ public class PreferencesPushTest extends JobTestBase {
 
     @Test
     public void applicationViewedPushShowsANotificationOpeningJobCompetition() {
-        AppPreferences.setUserIsOptedInToApplicationViewedNotifications(ctx(), true);
+        AppPreferences.setUserIsOptedInToApplicationViewedNotifications(app(), true);
         home();
         PushManager.shared().enablePush();
         PushManager.shared().deliverPush("An employer viewed your application", viewedPush());
         waitFor(() -> true);
-        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -223,54 +215,54 @@ public class PreferencesPushTest extends JobTestBase {
         PushManager.shared().enablePush();
         PushManager.shared().deliverPush("An employer viewed your application", viewedPush());
         waitFor(() -> true);
-        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
     public void appDefaultsAreStoredAtStartAndThrottled() {
         home();
-        assertFalse(AppPreferences.getFlurryEnabled(ctx()));
-        assertFalse(AppPreferences.getNetworkStateChangeNotificationsEnabled(ctx()));
-        assertTrue(AppPreferences.getAppIsMinVersionForPushNotifications(ctx()));
+        assertFalse(AppPreferences.getFlurryEnabled(app()));
+        assertFalse(AppPreferences.getNetworkStateChangeNotificationsEnabled(app()));
+        assertTrue(AppPreferences.getAppIsMinVersionForPushNotifications(app()));
 
         // A second start within the interval leaves the stored values alone; once it passed, they are fetched again.
-        AppPreferences.setFlurryEnabled(ctx(), true);
+        AppPreferences.setFlurryEnabled(app(), true);
         SocratesApp.setIsFreshStart(true);
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(AppPreferences.getFlurryEnabled(ctx()));
-        AppPreferences.setLastAppDefaultsCallMillis(ctx(), 0);
+        assertTrue(AppPreferences.getFlurryEnabled(app()));
+        AppPreferences.setLastAppDefaultsCallMillis(app(), 0);
         SocratesApp.setIsFreshStart(true);
         start(JobResults.class, new Intent(Intent.ACTION_MAIN));
-        assertFalse(AppPreferences.getFlurryEnabled(ctx()));
+        assertFalse(AppPreferences.getFlurryEnabled(app()));
     }
 
     @Test
     public void upgradeTasksRunAtStartAndRecordTheVersion() throws Exception {
-        int versionCode = ctx().getPackageManager().getPackageInfo(ctx().getPackageName(), 0).versionCode;
-        assertEquals(0, AppPreferences.getLastSeenAppVersion(ctx()));
+        int versionCode = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
+        assertEquals(0, AppPreferences.getLastSeenAppVersion(app()));
         home();
-        assertEquals(versionCode, AppPreferences.getLastSeenAppVersion(ctx()));
+        assertEquals(versionCode, AppPreferences.getLastSeenAppVersion(app()));
     }
 
     @Test
     public void belowTheServersMinimumVersionThePushServiceIsNotCalled() {
-        AppPreferences.setValueForKey(ctx(), "AndroidAppPushNotificationsMinVersion", "99");
-        AppPreferences.setLastAppDefaultsCallMillis(ctx(), System.currentTimeMillis());
+        AppPreferences.setValueForKey(app(), "AndroidAppPushNotificationsMinVersion", "99");
+        AppPreferences.setLastAppDefaultsCallMillis(app(), System.currentTimeMillis());
         home();
         PushManager.shared().enablePush();
         waitFor(() -> true);
-        assertFalse(AppPreferences.getAPID(ctx()).isEmpty());
+        assertFalse(AppPreferences.getAPID(app()).isEmpty());
         assertNull(device());
     }
 
     @Test
     public void appDefaultValuesAreStoredByTypeAndUnknownKeysIgnored() {
-        AppPreferences.setValueForKey(ctx(), "AndroidAppFlurryEnabled", "FALSE");
-        AppPreferences.setValueForKey(ctx(), "APID", "abc");
-        AppPreferences.setValueForKey(ctx(), "AndroidAppShouldCreateLocalNotifications", "maybe");
-        assertFalse(AppPreferences.getFlurryEnabled(ctx()));
-        assertEquals("", AppPreferences.getAPID(ctx()));
-        assertTrue(AppPreferences.getNotificationsEnabled(ctx()));
+        AppPreferences.setValueForKey(app(), "AndroidAppFlurryEnabled", "FALSE");
+        AppPreferences.setValueForKey(app(), "APID", "abc");
+        AppPreferences.setValueForKey(app(), "AndroidAppShouldCreateLocalNotifications", "maybe");
+        assertFalse(AppPreferences.getFlurryEnabled(app()));
+        assertEquals("", AppPreferences.getAPID(app()));
+        assertTrue(AppPreferences.getNotificationsEnabled(app()));
     }
 }

@@ -40,9 +40,6 @@ public class RecommendedSyncTest extends JobTestBase {
         AppPreferences.setLastSyncDateMillis(app(), System.currentTimeMillis());
     }
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Recommended as the drawer starts it (no extras), once loading has ended. */
     static RecommendedJobs openRecommended() {

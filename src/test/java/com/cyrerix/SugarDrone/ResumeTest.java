@@ -63,11 +63,6 @@ public class ResumeTest extends JobTestBase {
         }
     }
 
-    /** The app's start screen with the first-run dialogs already answered. */
-    private JobResults startApp() {
-        firstRunDialogsAnswered();
-        return start(JobResults.class, new Intent(Intent.ACTION_MAIN));
-    }
 
     private static Intent nextStarted(Class<?> cls) {
         Intent i;
@@ -78,7 +73,7 @@ public class ResumeTest extends JobTestBase {
 
     /** Drawer "Resumes" from the app's start screen. */
     private ResumeList openResumes() {
-        JobResults home = startApp();
+        JobResults home = home();
         while (nextStartedActivity() != null) { }
         ListView drawer = (ListView) home.findViewById(R.id.listview_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, drawer.getAdapter().getItemId(5));
@@ -227,7 +222,7 @@ public class ResumeTest extends JobTestBase {
         stale.setExternalId("XR-OLD");
         stale.setTitle("Deleted elsewhere");
         ListedResumeLoader.insert(RuntimeEnvironment.getApplication(), stale);
-        startApp();
+        home();
         waitFor(() -> localTitles().size() == 2 && ListedCoverLetterLoader.select(RuntimeEnvironment.getApplication()).size() == 1);
         assertTrue(localTitles().containsAll(List.of("Engineer CV", "My resume")));
         ListedResumeModel one = ListedResumeLoader.select(RuntimeEnvironment.getApplication(), "XR-1");

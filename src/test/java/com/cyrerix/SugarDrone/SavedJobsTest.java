@@ -43,9 +43,6 @@ public class SavedJobsTest extends JobTestBase {
 
     /** A fresh install: no applied-job cache or sync state left by an earlier test. */
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static Map<String, Date> serverSaved(String userId) {
         synchronized (ApiServer.class) {
