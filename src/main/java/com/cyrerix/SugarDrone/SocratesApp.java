@@ -3,15 +3,18 @@ package com.cyrerix.SugarDrone;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.provider.Settings;
 
 import com.cyrerix.SugarDrone.Loaders.UserLoader;
 import com.cyrerix.SugarDrone.Models.UserModel;
+import com.cyrerix.SugarDrone.Receivers.NetworkStateReceiver;
 import com.cyrerix.SugarDrone.Receivers.PushNotificationReceiver;
 import com.cyrerix.SugarDrone.Utils.AppPreferences;
 import com.cyrerix.SugarDrone.Utils.Crypto;
@@ -242,6 +245,8 @@ public class SocratesApp extends Application {
         resources = getResources();
 
         disableConnectionReuseIfNecessary();
+
+        registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Read the analytics opt-in preference
         shouldLogToFlurry = AppPreferences.getFlurryEnabled(this);

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Preferences, feedback, legal and about, push registration and notifications, app defaults and upgrades. */
@@ -178,6 +181,33 @@ public class PreferencesPushTest extends JobTestBase {
 
     private static Map<String, String> viewedPush() {
         return Map.of("jobDid", "J3G7AB61XS0001", "jobTitle", "Warehouse Associate", "applicationDate", "/Date(1767607200000)/");
+    }
+
+    @Test
+    public void networkLossAndReturnShowToastsWhileTheSettingIsOn() {
+        Preferences prefs = drawer(home(), 6, Preferences.class);
+        CheckBox box = (CheckBox) prefs.findViewById(R.id.preferences_network_state_notifications);
+        assertFalse(box.isChecked()); // the app configuration's default
+        box.performClick();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        connectivityChange(cm, null);
+        assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        connectivityChange(cm, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        connectivityChange(cm, network);
+        assertEquals("Network connection restored.", ShadowToast.getTextOfLatestToast());
+        box.performClick();
+        ShadowToast.reset();
+        connectivityChange(cm, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void connectivityChange(ConnectivityManager cm, NetworkInfo active) {
+        shadowOf(cm).setActiveNetworkInfo(active);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> true);
     }
 
     @Test

@@ -165,6 +165,33 @@ public class ResumeTest extends JobTestBase {
     }
 
     @Test
+    public void replaceFromResumeViewUploadsTheNewFileUnderTheSameResume() throws Exception {
+        signInAda();
+        serverResume("XR-1", "Engineer CV", "Built engines.");
+        ResumeList list = openResumes();
+        ListView lv = (ListView) list.findViewById(android.R.id.list);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        shadowOf(lv).populateItems();
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
+        ResumeView view = start(ResumeView.class, nextStarted(ResumeView.class));
+        assertTrue(shadowOf(view).clickMenuItem(R.id.rv_button_replace));
+        AddResume add = start(AddResume.class, nextStarted(AddResume.class));
+        assertFalse(add.findViewById(R.id.add_resume_title).isEnabled());
+        chooseFile(add, deviceFile("new cv.txt", 200));
+        add.findViewById(R.id.add_resume_upload).performClick();
+        waitFor(add::isFinishing);
+        synchronized (ApiServer.class) {
+            assertEquals(1, ApiServer.RESUMES.size());
+            ApiServer.Resume r = ApiServer.RESUMES.get("XR-1");
+            assertEquals("Engineer CV", r.title);
+            assertEquals("new cv.txt", r.fileName);
+            assertEquals(200, r.file.length);
+        }
+        assertEquals(List.of("Engineer CV"), localTitles());
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void addResumeFromDeviceUploadsAndLists() throws Exception {
         signInAda();
         ResumeList list = openResumes();

@@ -256,6 +256,10 @@ public class SearchTest extends JobTestBase {
         waitFor(() -> header(a) != null);
         assertEquals("1 jobs for nurse in Chicago, IL", header(a));
         assertEquals("nurse", SearchCriteriaLoader.selectSearchHistory(a).get(0).getKeyword());
+        JobResults noKeywords = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/jobs?location=Brooklyn%2C%20NY")));
+        waitFor(() -> header(noKeywords) != null);
+        assertEquals("2 jobs for in Brooklyn, NY", header(noKeywords));
+        assertEquals("", SearchCriteriaLoader.selectSearchHistory(a).get(0).getKeyword());
         JobResults home = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/home")));
         assertTrue(home.isDrawerOpen());
         assertNull(fragment(home, "searchDialog"));

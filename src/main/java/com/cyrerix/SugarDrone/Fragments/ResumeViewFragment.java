@@ -1,16 +1,22 @@
 package com.cyrerix.SugarDrone.Fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.cyrerix.SugarDrone.Activities.AddResume;
 import com.cyrerix.SugarDrone.Models.ListedResumeModel;
 import com.cyrerix.SugarDrone.R;
 
 /**
- * Shows the title and text of the resume passed in through the arguments.
+ * Shows the title and text of the resume passed in through the arguments; its menu item replaces
+ * the resume's file.
  */
 public class ResumeViewFragment extends CBFragment {
 
@@ -28,6 +34,7 @@ public class ResumeViewFragment extends CBFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.fragment_resume_view, container, false);
+        setHasOptionsMenu(true);
 
         // Arguments survive recreation, so no saved state is needed.
         ListedResumeModel listedResumeModel = getArguments().getParcelable("listedResumeModel");
@@ -36,5 +43,23 @@ public class ResumeViewFragment extends CBFragment {
         ((TextView) v.findViewById(R.id.resume_view_text)).setText(listedResumeModel.getText());
 
         return v;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.resume_view_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.rv_button_replace) {
+            Intent intent = new Intent(getSherlockActivity(), AddResume.class);
+            intent.putExtra("shouldReplaceResume", true);
+            intent.putExtra("listedResumeModel", (ListedResumeModel) getArguments().getParcelable("listedResumeModel"));
+            intent.putExtra("shouldGoBackToPreviousActivityAfterUpload", true);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

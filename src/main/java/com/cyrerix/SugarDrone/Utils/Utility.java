@@ -184,9 +184,11 @@ public class Utility {
 
 	/**
 	 * Search links carry the search as query parameters, e.g. /jobs?keywords=nurse&location=Chicago.
+	 * A link without keywords gives the empty keyword.
 	 */
 	public static String getKeywordsFromURI(Uri uri) {
-		return uri.getQueryParameter("keywords");
+		String keywords = uri.getQueryParameter("keywords");
+		return keywords != null ? keywords : "";
 	}
 
 	public static String getLocationFromURI(Uri uri) {
