@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -404,6 +405,19 @@ public class ApplyTest extends JobTestBase {
         synchronized (ApiServer.class) {
             assertEquals("I would love to drive for you.", ApiServer.COVER_LETTERS.get(1).text);
         }
+    }
+
+    @Test
+    public void keyTypedOnCoverLetterFieldStaysInItsDialog() {
+        addResumeAndLetter(signIn("ada@example.com", "Secret123").getExternalId());
+        RegisteredApplyActivity form = start(RegisteredApplyActivity.class, tapApply(detailsOf("J3G7AB61XS0001").get()));
+        waitFor(() -> form.findViewById(R.id.application_container).getVisibility() == View.VISIBLE);
+        input(form, "Cover letter").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));
+        waitFor(() -> true);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("I", ((EditText) d.findViewById(R.id.ta_text)).getText().toString());
+        d.findViewById(R.id.ta_ok).performClick();
+        assertEquals("I", ((EditText) input(form, "Cover letter")).getText().toString());
     }
 
     @Test

@@ -107,6 +107,21 @@ public class SearchTest extends JobTestBase {
     }
 
     @Test
+    public void employmentTypesClearedByTheUserStayClearedAfterRotation() {
+        JobResults a = launchReady();
+        choose(searchDialog(a), R.id.sr_employment_type, "Full time", "Part time", "Contractor", "Contract to hire", "Intern", "Seasonal");
+        controller.recreate();
+        waitFor(() -> true);
+        Dialog d = searchDialog(controller.get());
+        MultiSelectSpinner types = (MultiSelectSpinner) d.findViewById(R.id.sr_employment_type);
+        assertEquals(Arrays.asList(), types.getSelections());
+        types.performClick();
+        frames();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
+    @Test
     public void sortFromResultsMenuReordersResults() {
         JobResults a = launchReady();
         search(a, "Forklift", "Chicago, IL");

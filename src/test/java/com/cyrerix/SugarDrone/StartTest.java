@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import com.cyrerix.SugarDrone.Activities.JobResults;
 import com.cyrerix.SugarDrone.Models.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends JobTestBase {
@@ -27,6 +31,15 @@ public class StartTest extends JobTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.privacy_dialog_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void firstStartLocationRequestEndsWithTheLauncher() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<JobResults> launcher = Robolectric.buildActivity(JobResults.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        launcher.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -77,6 +77,12 @@ public abstract class CBActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		
+		// A first-start location request that got no fix yet ends with this activity, so it
+		// neither keeps the providers running nor holds the destroyed activity.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 				
 		menu = null;
 		

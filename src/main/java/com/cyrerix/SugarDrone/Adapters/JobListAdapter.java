@@ -71,11 +71,12 @@ public class JobListAdapter extends ArrayAdapter<ListedJobModel>
             holder = (JobListHolder) row.getTag();
         }
 
-        // Selection takes precedence over viewed state. Each branch sets the checked state
-        // explicitly, because a recycled row keeps whatever state it had before.
+        // Selection takes precedence over viewed state. Each branch sets the checked state and
+        // the title colour explicitly, because a recycled row keeps whatever state it had before.
         if (row instanceof Checkable && model.getIsSelected())
         {
             ((Checkable) row).setChecked(true);
+            holder.getTitle().setTextColor(activity.getResources().getColor(R.color.primary_text));
         }
         else if (model.getIsViewed())
         {
@@ -123,6 +124,10 @@ public class JobListAdapter extends ArrayAdapter<ListedJobModel>
         if (model.getPosted() != null)
         {
             holder.getDaysSincePosted().setText(Utility.getDaysSinceDate(model.getPosted()) + "d");
+        }
+        else
+        {
+            holder.getDaysSincePosted().setText("");
         }
 
         holder.getTitle().setText(model.getTitle());

@@ -196,7 +196,7 @@ public class FileChooser extends Dialog {
         // If the canonical path cannot be resolved, the label is blanked rather than left showing
         // the previous file.
         try {
-            selectedFilePanel.setText(selectedFile.getCanonicalPath() + File.pathSeparator + selectedFile.getName());
+            selectedFilePanel.setText(selectedFile.getCanonicalPath());
         } catch (IOException e) {
             selectedFilePanel.setText("");
             e.printStackTrace();

@@ -31,7 +31,8 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 								// MultiSpinner is clicked
 
 	private boolean isAllSelectByDefault = false;// Indicates if all items are
-													// selected by default
+													// selected by default, until the user
+													// toggles an item or a state is restored
 	private List<CharSequence> selections = new ArrayList<CharSequence>();// Keeps
 																			// states
 	private boolean isLaunch = true;// The first time the view is created, set
@@ -56,7 +57,8 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Dropping the dialog makes the next performClick build a fresh one from the current
-		// adapter and selections.
+		// adapter and selections. A dialog still showing is closed first, as doDestroy would.
+		doDestroy();
 		mPopup = null;
 	}
 	
@@ -96,7 +98,8 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 		Parcelable superState = super.onSaveInstanceState();
 		SelectionState mystate = new SelectionState(superState);
 		// Saved as one comma-joined flag per adapter position, e.g. three items with the second
-		// selected give "0,1,0". With no selections and all-by-default on, every flag is "1".
+		// selected give "0,1,0". With no selections and all-by-default still on, every flag is
+		// "1"; once the user cleared every item, every flag is "0".
 		int arrCount = getAdapter().getCount();
 		String[] tmpArr = new String[arrCount];
 		for (int i = 0; i < getAdapter().getCount(); i++) {
@@ -123,8 +126,10 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 	public void onRestoreInstanceState(Parcelable state) {
 		// Rebuilt by position against the current adapter, so the adapter must be set before
 		// restore; flags past the adapter's count are ignored. The state must come from
-		// onSaveInstanceState or the cast fails.
+		// onSaveInstanceState or the cast fails. The restored flags are the whole selection, so
+		// the all-by-default no longer applies.
 		selections.clear();
+		isAllSelectByDefault = false;
 		SelectionState mystate = (SelectionState) state;
 		super.onRestoreInstanceState(mystate.getSuperState());
 		if (!Utility.isStringNullOrEmpty(mystate.getSelectionsStr())) {
@@ -157,7 +162,7 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 			if (super.getPrompt() != null) {
 				builder.setTitle(super.getPrompt());
 			}
-			// If selections is empty and all-by-default is on, every box starts checked.
+			// If selections is empty and all-by-default is still on, every box starts checked.
 			boolean[] checkedItems = new boolean[getAdapter().getCount()];
 			CharSequence[] items = new CharSequence[getAdapter().getCount()];
 			for (int i = 0; i < getAdapter().getCount(); i++) {
@@ -195,6 +200,8 @@ public class MultiSelectSpinner extends Spinner implements View.OnClickListener,
 
 	// In case of a multichoice, MUST be used to check actual item checked
 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+		// The user's choice replaces the default, so clearing every item keeps it empty.
+		isAllSelectByDefault = false;
 		if (isChecked) {
 			// Items are matched by text, so two items with the same label share one entry.
 			selections.add(getAdapter().getItem(which).toString());

@@ -3,6 +3,7 @@ package com.cyrerix.SugarDrone.Components;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -10,7 +11,7 @@ import android.widget.SpinnerAdapter;
 
 /**
  * Button styled as a spinner that delegates to a hidden internal Spinner. Its text stays as set
- * until the user picks an item, instead of showing the first item.
+ * until the picker is first opened, instead of showing the first item from the start.
  */
 public class NoDefaultSelectSpinner  extends Button {
 	final int INVALID_POSITION = -1;
@@ -36,7 +37,13 @@ public class NoDefaultSelectSpinner  extends Button {
 		this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Clicking the button opens the internal spinner's picker.
+				// Clicking the button opens the internal spinner's picker. The spinner first joins
+				// this button's parent, invisible and empty-sized just after the button, so its
+				// picker has a window to anchor to and its selection is laid out and reported.
+				if (spinner.getParent() == null && getParent() instanceof ViewGroup) {
+					ViewGroup parent = (ViewGroup) getParent();
+					parent.addView(spinner, parent.indexOfChild(NoDefaultSelectSpinner.this) + 1, new ViewGroup.LayoutParams(0, 0));
+				}
 				spinner.performClick();		
 			}			
 		});

@@ -12,17 +12,19 @@ import com.cyrerix.SugarDrone.Adapters.AnswerModelListAdapter;
 import com.cyrerix.SugarDrone.Models.AnswerModel;
 import com.cyrerix.SugarDrone.Models.QuestionModel;
 import com.cyrerix.SugarDrone.R;
+import com.cyrerix.SugarDrone.Utils.Utility;
 
 import java.util.List;
 
 /**
  * TextAreaDialog with a spinner of stored answers. Picking one replaces the field's text with that
- * answer's display text.
+ * answer's display text; the spinner's own first report does so only while the field is empty.
  */
 public class TextAreaSpinnerDialog extends TextAreaDialog {
     ArrayAdapter<AnswerModel> coverLetterAdapter;
     List<AnswerModel> answers;
     int selectedIndex = -1;
+    boolean isFirstLayout = true;
 
     public TextAreaSpinnerDialog(Context context, String subtitle, List<AnswerModel> myanswers) {
         super(context, subtitle, R.layout.text_area_spinner);
@@ -38,6 +40,14 @@ public class TextAreaSpinnerDialog extends TextAreaDialog {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                    // The spinner reports its first item once it is first laid out. Text the field
+                    // already holds then (set by the caller or typed) is kept, and only a pick
+                    // replaces it.
+                    if (isFirstLayout) {
+                        isFirstLayout = false;
+                        if (!Utility.isStringNullOrEmpty(getText()))
+                            return;
+                    }
                     // Read from the answers list at event time, so after updateQuestionModel
                     // positions map to the new list.
                     selectedIndex = position;

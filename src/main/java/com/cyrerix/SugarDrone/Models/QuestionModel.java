@@ -7,6 +7,7 @@ import com.cyrerix.SugarDrone.Utils.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Application question with its possible answers. Parcel field order must match between the
@@ -36,14 +37,13 @@ public class QuestionModel implements Parcelable {
 			questionType = ApplicationQuestionType.JobSpecific;
 		}
 
+		// Read once, so a name that fails to parse is the string checked below.
+		String text = in.readString();
 		try {
-			expectResponseFormat = ApplicationExpectedResponseFormat.valueOf(in
-					.readString());
+			expectResponseFormat = ApplicationExpectedResponseFormat.valueOf(text);
 		} catch (IllegalArgumentException e) {
 			// A format that fails to parse maps to Text64 when this string mentions "text" in any
 			// case, otherwise to AnswerID.
-			String text = in.readString();
-
 			if (Utility.isStringNullOrEmpty(text) == false
 					&& text.toLowerCase().contains("text")) {
 				expectResponseFormat = ApplicationExpectedResponseFormat.Text64;
@@ -158,7 +158,7 @@ public class QuestionModel implements Parcelable {
 		boolean result = false;
 		
 		if(getQuestionText() != null) {
-			String questionText = getQuestionText().toUpperCase();
+			String questionText = getQuestionText().toUpperCase(Locale.US);
 			
 			if(questionText.equals("RACE") || questionText.equals("VETERAN") ||
 					questionText.equals("GENDER") || questionText.equals("DISABLED"))

@@ -161,9 +161,9 @@ public class RequestApplicationModel {
 			if (getResume().getFile() != null) {
 				fileName = getResume().getFile().getName();
 				if (fileName.contains(".")) {
-					// The extension keeps its dot: "cv.pdf" gives ".pdf". A name without a dot
-					// keeps "txt".
-					extension = fileName.substring(fileName.lastIndexOf("."),
+					// The extension drops its dot, like the default: "cv.pdf" gives "pdf". A name
+					// without a dot keeps "txt".
+					extension = fileName.substring(fileName.lastIndexOf(".") + 1,
 							fileName.length());
 				}
 

@@ -284,4 +284,14 @@ public class SearchCriteriaModel implements Parcelable{
     	return isEqual;
     }
 
+    /**
+     * Built from fields that equals compares, with null and "" alike, so equal criteria hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+    	return 31 * (Utility.isStringNullOrEmpty(getKeyword()) ? "" : getKeyword()).hashCode()
+    			+ (Utility.isStringNullOrEmpty(getLocation()) ? "" : getLocation()).hashCode();
+    }
+
 }

@@ -32,7 +32,9 @@ public class FormDatePicker extends FormWidget{
 			@Override
 			public void onDateSet(DatePicker dialog, int year, int month, int dayOfMonth) {
 				// Date counts years from 1900 and months from 0, as DatePicker does. For example,
-				// 2024 is stored as 124.
+				// 2024 is stored as 124. The day goes to 1 first, so a held 31st (or Feb 29) cannot
+				// roll the new month or year over into the next month.
+				date.setDate(1);
 				date.setYear(year - 1900);
 				date.setMonth(month);
 				date.setDate(dayOfMonth);

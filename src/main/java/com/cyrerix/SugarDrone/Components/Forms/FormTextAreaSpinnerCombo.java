@@ -97,10 +97,10 @@ public class FormTextAreaSpinnerCombo extends FormTextArea {
 
     @Override
     public boolean isInputValid() {
-        // Valid when the question is optional, when any answer is selected, or when the text is
-        // non-empty.
-        return !questionModel.getIsRequired() || myDialog.getSelectedIndex() > -1 ||
-                !Utility.isStringNullOrEmpty(myDialog.getText());
+        // Valid when the question is optional, or when the response sent is non-empty: the
+        // selected answer while the text still matches it, otherwise the typed text.
+        return !questionModel.getIsRequired() ||
+                !Utility.isStringNullOrEmpty(getResponse());
     }
 
     public void updateQuestionModel(QuestionModel questionModel) {
