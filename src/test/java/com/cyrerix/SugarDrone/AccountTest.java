@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -317,6 +319,24 @@ public class AccountTest extends JobTestBase {
         waitFor(() -> true);
         assertNull(UserLoader.select(app()));
         assertEquals("Sign in", drawerRow0(home));
+    }
+
+    @Test
+    public void userRowUriThatInsertReturnsAddressesThatUser() {
+        ContentResolver cr = app().getContentResolver();
+        Uri table = Uri.parse("content://com.cyrerix.SugarDrone.User/user/");
+        ContentValues v = new ContentValues();
+        v.put("email", "ada@example.com");
+        v.put("externalId", "XU1001");
+        Uri ada = cr.insert(table, v);
+        v.put("email", "bob@example.com");
+        v.put("externalId", "XU1002");
+        cr.insert(table, v);
+        try (Cursor c = cr.query(ada, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("ada@example.com", c.getString(c.getColumnIndex("email")));
+        }
+        assertEquals(1, cr.delete(ada, null, null));
     }
 
     @Test

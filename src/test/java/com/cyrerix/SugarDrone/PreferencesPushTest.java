@@ -291,7 +291,9 @@ public class PreferencesPushTest extends JobTestBase {
         AppPreferences.setValueForKey(app(), "AndroidAppFlurryEnabled", "FALSE");
         AppPreferences.setValueForKey(app(), "APID", "abc");
         AppPreferences.setValueForKey(app(), "AndroidAppShouldCreateLocalNotifications", "maybe");
+        AppPreferences.setValueForKey(app(), "AndroidAppShouldCreateNetworkStateNotifications", "0");
         assertFalse(AppPreferences.getFlurryEnabled(app()));
+        assertFalse(AppPreferences.getNetworkStateChangeNotificationsEnabled(app()));
         assertEquals("", AppPreferences.getAPID(app()));
         assertTrue(AppPreferences.getNotificationsEnabled(app()));
     }

@@ -11,12 +11,14 @@ import android.widget.ListView;
 import apiserver.ApiServer;
 
 import com.cyrerix.SugarDrone.Activities.QuickApplyActivity;
+import com.cyrerix.SugarDrone.Loaders.ApplicationLoader;
 import com.cyrerix.SugarDrone.Loaders.SavedJobLoader;
 import com.cyrerix.SugarDrone.Models.ListedJobModel;
 import com.cyrerix.SugarDrone.Models.UserModel;
 import com.cyrerix.SugarDrone.Service.ResumeSyncAdapterService;
 
 import com.cyrerix.SugarDrone.Models.ApplicationResumeModel;
+import com.cyrerix.SugarDrone.Models.ApplyingJobModel;
 import com.cyrerix.SugarDrone.Models.RequestApplicationModel;
 import com.cyrerix.SugarDrone.Models.ResponseModel;
 import com.cyrerix.SugarDrone.Service.ApplyingJobSyncAdapterService;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class QuickApplyTest extends JobTestBase {
 
@@ -141,6 +145,28 @@ public class QuickApplyTest extends JobTestBase {
             assertEquals(run < 5 ? 1 : 0, queued());
         }
         assertArrayEquals(new int[0], tries());
+    }
+
+    static void queue(String did) {
+        ApplyingJobModel job = new ApplyingJobModel();
+        job.setDid(did);
+        job.setResumeDid("RES1");
+        ApplicationLoader.insertApplyingJob(RuntimeEnvironment.getApplication(), job);
+    }
+
+    @Test
+    public void applicationQueuedWhileTheQueueIsSentStaysQueued() throws Exception {
+        queue("J3G7AB61XS0001");
+        ApiServer.stop(); // no connection: each send is tried for some seconds
+        ApplyingJobSyncAdapterService s = Robolectric.buildIntentService(ApplyingJobSyncAdapterService.class).create().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplyingJobSyncAdapterService.class);
+        // the service's work runs on a worker thread, as the host runs it
+        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(s, "onHandleIntent", ClassParameter.from(Intent.class, intent)));
+        worker.start();
+        waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING); // between tries of the first send
+        queue("J3G7AB61XS0002");
+        worker.join();
+        assertArrayEquals(new int[] { 1, 0 }, tries());
     }
 
     @Test

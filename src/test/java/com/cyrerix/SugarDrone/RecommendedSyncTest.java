@@ -95,6 +95,17 @@ public class RecommendedSyncTest extends JobTestBase {
     }
 
     @Test
+    public void recommendedForNewestSavedJobNotDeletedKeepsOtherSavedJobs() {
+        long now = System.currentTimeMillis();
+        SavedJobsTest.savedRow("J3G7AB61XS0007", "Medical Receptionist", now - 2 * 86400000L, true, false);
+        SavedJobsTest.savedRow("J3G7AB61XS0006", "Registered Nurse", now - 86400000L, true, false);
+        SavedJobsTest.savedRow("J3G7AB61XS0011", "Staff Accountant", now, true, true);
+        ListView l = list(openRecommended());
+        assertEquals(1, l.getAdapter().getCount());
+        assertEquals("Medical Receptionist", title(l, 0));
+    }
+
+    @Test
     public void signedOutWithoutSavedJobsShowsTheSignInMessage() {
         RecommendedJobs a = openRecommended();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rj_null).getVisibility());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -345,5 +347,21 @@ public class ResumeTest extends JobTestBase {
         MenuBuilder menu = new MenuBuilder(list);
         ((SherlockListFragment) mainFragment(list)).onCreateOptionsMenu(menu, list.getSupportMenuInflater());
         assertFalse(menu.findItem(R.id.rl_button_add).isVisible());
+    }
+
+    @Test
+    public void updateThroughAResumeRowUriChangesOnlyThatRow() {
+        ContentResolver cr = app().getContentResolver();
+        Uri table = Uri.parse("content://com.cyrerix.SugarDrone.Resume/resume/");
+        ContentValues v = new ContentValues();
+        v.put("title", "CV A");
+        Uri a = cr.insert(table, v);
+        v.put("title", "CV B");
+        cr.insert(table, v);
+        v.put("title", "Renamed");
+        assertEquals(1, cr.update(a, v, "title = ? OR title = ?", new String[] { "CV A", "CV B" }));
+        List<String> titles = new ArrayList<>();
+        for (ListedResumeModel r : ListedResumeLoader.select(app())) titles.add(r.getTitle());
+        assertEquals(List.of("CV B", "Renamed"), titles);
     }
 }

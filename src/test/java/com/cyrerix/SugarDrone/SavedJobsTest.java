@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -231,6 +234,28 @@ public class SavedJobsTest extends JobTestBase {
         assertTrue(row.getIsApplied());
         assertTrue(row.getIsLocal());
         assertEquals("My CV", row.getResumeTitle());
+    }
+
+    @Test
+    public void providerInsertsWithoutAppliedDateAndUpdatesOnlyTheAddressedRows() {
+        ContentResolver cr = app().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put("did", NURSE);
+        v.put("title", "Registered Nurse");
+        Uri nurse = cr.insert(Uri.parse("content://com.cyrerix.SugarDrone.SavedJob/savedJob/"), v);
+        assertEquals(NURSE, SavedJobLoader.selectSaved(app()).get(0).getDid());
+        savedRow(CASHIER, "Cashier", System.currentTimeMillis(), true, false);
+        ListedJobModel java = new ListedJobModel();
+        java.setDid(JAVA);
+        java.setTitle("Java Developer");
+        SavedJobLoader.recordAppliedJob(app(), java);
+
+        ContentValues title = new ContentValues();
+        title.put("title", "Changed");
+        assertEquals(1, cr.update(nurse, title, "did = ? OR did = ?", new String[] { NURSE, CASHIER }));
+        Uri saved = Uri.parse("content://com.cyrerix.SugarDrone.SavedJob/savedJob/SAVED/");
+        assertEquals(1, cr.update(saved, title, "did = ? OR did = ?", new String[] { CASHIER, JAVA }));
+        assertEquals("Java Developer", SavedJobLoader.select(app(), JAVA).getTitle());
     }
 
     static String rowDid(SavedJobs a, int i) {

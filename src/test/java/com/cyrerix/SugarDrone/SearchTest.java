@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -275,6 +276,28 @@ public class SearchTest extends JobTestBase {
         List<String> fallback = categories(a);
         assertEquals(11, fallback.size());
         assertTrue(fallback.contains("Marketing"));
+    }
+
+    @Test
+    public void upgradeFromVersion7DropsTheStoredCategories() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("socrates_db", 0, null);
+        for (String table : new String[] {
+                "user (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, rowCreated INTEGER NOT NULL, email VARCHAR UNIQUE, externalId VARCHAR UNIQUE, firstName VARCHAR, lastName VARCHAR, passwordEncrypted VARCHAR)",
+                "viewedJob (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, rowCreated INTEGER NOT NULL, did VARCHAR UNIQUE)",
+                "resume (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, rowCreated INTEGER NOT NULL, externalId VARCHAR UNIQUE, title VARCHAR, text VARCHAR)",
+                "jobCategory (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, code VARCHAR UNIQUE, value VARCHAR)",
+                "coverLetter (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, did VARCHAR UNIQUE, name VARCHAR, text VARCHAR, created INTEGER NOT NULL)",
+                "searchCriteria (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, rowCreated INTEGER NOT NULL, keywords VARCHAR, location VARCHAR, isExcludeNationwide INTEGER, company VARCHAR, radius VARCHAR, withinDays VARCHAR, employmentTypeKey VARCHAR, jobCategory VARCHAR, isExcludeNonMobileApply INTEGER)",
+                "savedJob (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, createdDate DATETIME, appliedDate DATETIME, did VARCHAR UNIQUE, title VARCHAR, isApplied INTEGER DEFAULT 0, isDelete INTEGER DEFAULT 0, isLocal INTEGER DEFAULT 1, resumeTitle VARCHAR, resumeText VARCHAR, coverLetterTitle VARCHAR, coverLetterText VARCHAR, description VARCHAR, company VARCHAR, location VARCHAR, surveyAnswer VARCHAR, notificationID INTEGER)",
+                "applyingJob (rowId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, rowCreated INTEGER NOT NULL, resumeDid VARCHAR NOT NULL, tryCount INTEGER DEFAULT 0, jobDid VARCHAR NOT NULL)",
+                "pushNotificationTracking (type INT NOT NULL, lastScheduledDate DATETIME NOT NULL)" })
+            old.execSQL("CREATE TABLE " + table);
+        old.execSQL("INSERT INTO jobCategory (code, value) VALUES ('JN030', 'Telemarketing')");
+        old.setVersion(7);
+        old.close();
+        // synced within the hour, so the start loads no categories
+        AppPreferences.setLastSyncDateMillis(RuntimeEnvironment.getApplication(), System.currentTimeMillis());
+        assertFalse(categories(launchReady()).contains("Telemarketing"));
     }
 
     @Test

@@ -212,7 +212,7 @@ public class ResumeContentProvider extends ContentProvider
             case RESUME_ID:
             	// As in delete, index 1 of the path segments is the numeric id.
             	rowId = uri.getPathSegments().get(1);
-            	where = ResumeContentProvider.TABLE_COLUMN_ROWID + " = " + rowId + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = ResumeContentProvider.TABLE_COLUMN_ROWID + " = " + rowId + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(ResumeContentProvider.TABLENAME, values, where, whereArgs);
             	break;
         	default:

@@ -14,6 +14,7 @@ import com.cyrerix.SugarDrone.Utils.DBHelper;
 import com.cyrerix.SugarDrone.Utils.DateConvert;
 import com.cyrerix.SugarDrone.Utils.Utility;
 
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -162,11 +163,13 @@ public class SavedJobContentProvider extends ContentProvider
             values = new ContentValues();
 
         // When isApplied is absent it is derived from appliedDate. Date.getYear counts from 1900,
-        // so a 2012 date gives 112 and isApplied 1, while a 1970 date gives 70 and isApplied 0.
+        // so a 2012 date gives 112 and isApplied 1, while a 1970 date, or no readable date, gives
+        // isApplied 0.
         if(values.containsKey(SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED) == false)
         {
         	// An applied date after 1970 marks the job as applied to
-        	boolean applied = (DateConvert.FromSqlString(initialValues.getAsString(SavedJobContentProvider.TABLE_COLUMN_APPLIED)).getYear() > 70);
+        	Date appliedDate = DateConvert.FromSqlString(values.getAsString(SavedJobContentProvider.TABLE_COLUMN_APPLIED));
+        	boolean applied = (appliedDate != null && appliedDate.getYear() > 70);
             values.put(SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED, (applied == true ? 1 : 0));
         }
 
@@ -339,7 +342,7 @@ public class SavedJobContentProvider extends ContentProvider
             {
             	// Index 1 of the path segments is the numeric rowId.
             	String rowId = uri.getPathSegments().get(1);
-            	where = SavedJobContentProvider.TABLE_COLUMN_ROWID + " = " + rowId + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = SavedJobContentProvider.TABLE_COLUMN_ROWID + " = " + rowId + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(SavedJobContentProvider.TABLENAME, values, where, whereArgs);
             	break;
             }
@@ -347,26 +350,26 @@ public class SavedJobContentProvider extends ContentProvider
             {
             	// Index 2 of the path segments is the did, quoted the same way as in delete.
             	String did = uri.getPathSegments().get(2);
-            	where = SavedJobContentProvider.TABLE_COLUMN_DID + " = " + DatabaseUtils.sqlEscapeString(did) + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = SavedJobContentProvider.TABLE_COLUMN_DID + " = " + DatabaseUtils.sqlEscapeString(did) + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(SavedJobContentProvider.TABLENAME, values, where, whereArgs);
             	break;
             }
             case SAVED_JOB_SAVED:
             {
-            	where = SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED + " = 0" + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED + " = 0" + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(SavedJobContentProvider.TABLENAME, values, where, whereArgs);
             	break;
             }
             case SAVED_JOB_APPLIED:
             {
-            	where = SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED + " = 1" + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = SavedJobContentProvider.TABLE_COLUMN_ISAPPLIED + " = 1" + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(SavedJobContentProvider.TABLENAME, values, where, whereArgs);
             	break;
             }
             case SAVED_JOB_NOTIFICATION_ID:
             {
             	String notificationID = uri.getPathSegments().get(2);
-            	where = SavedJobContentProvider.TABLE_COLUMN_NOTIFICATION_ID + " = " + notificationID + (!Utility.isStringNullOrEmpty(where) ? " AND " + where : "");
+            	where = SavedJobContentProvider.TABLE_COLUMN_NOTIFICATION_ID + " = " + notificationID + (!Utility.isStringNullOrEmpty(where) ? " AND ( " + where + ")" : "");
             	count = db.update(SavedJobContentProvider.TABLENAME, values, where, whereArgs);
             	break;
             }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Content provider over the user table. The numeric segment of an item URI is compared with
- * externalId, so /user/42 addresses the row whose externalId is 42.
+ * rowId, so /user/42 addresses the row whose rowId is 42, as the URI insert returns does.
  */
 public class UserContentProvider extends ContentProvider{
 	public static final String AUTHORITY = "com.cyrerix.SugarDrone.User";
@@ -48,7 +48,7 @@ public class UserContentProvider extends ContentProvider{
 	private void setupUriMatcherRule()
 	{
 		matcher.addURI(AUTHORITY, TABLENAME, USER);
-		// "#" accepts only digits, so the externalId taken from the path is always numeric.
+		// "#" accepts only digits, so the rowId taken from the path is always numeric.
 		matcher.addURI(AUTHORITY, TABLENAME+"/#", USER_ID);
 	}
 	
@@ -152,10 +152,10 @@ public class UserContentProvider extends ContentProvider{
 			count = DB.delete(TABLENAME, selection, selectionArgs);
 			break;
 		case USER_ID:
-			// Segment 1 is the id: /user/42 gives "externalId = 42". Any selection is
+			// Segment 1 is the id: /user/42 gives "rowId = 42". Any selection is
 			// parenthesised and ANDed, and its selectionArgs bind only to its own placeholders.
 			String noteID = uri.getPathSegments().get(1);
-			where = "externalId = " + noteID
+			where = TABLE_COLUMN_ROWID + " = " + noteID
 			+ (!Utility.isStringNullOrEmpty(selection) ?     //Ternary operator
 					" AND ( " + selection + ")" : "");
 			count = DB.delete(TABLENAME, where, selectionArgs);
@@ -184,7 +184,7 @@ public class UserContentProvider extends ContentProvider{
 			qbuilder.setTables(TABLENAME);
 			qbuilder.setProjectionMap(projections);
 			String noteID = uri.getPathSegments().get(1);
-			qbuilder.appendWhere("externalId = " + noteID);
+			qbuilder.appendWhere(TABLE_COLUMN_ROWID + " = " + noteID);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -218,9 +218,9 @@ public class UserContentProvider extends ContentProvider{
 			count = DB.update(TABLENAME, values, selection, selectionArgs);
 			break;
 		case USER_ID:
-			// Updates match externalId with the same inline rule as delete.
+			// Updates match rowId with the same inline rule as delete.
 			String noteID = uri.getPathSegments().get(1);
-			where = "externalId = " + noteID;
+			where = TABLE_COLUMN_ROWID + " = " + noteID;
 			if(!Utility.isStringNullOrEmpty(selection))
 			{
 				where+=" AND ( "+selection+")";

@@ -79,9 +79,15 @@ public class ApplicationLoader {
                 if(node != null)
                     qModel.setQuestionID(node.getElementStringValue());
                 node = questionNode.nodeForXpath("./QuestionType");
-                if(node != null)
-                    qModel.setQuestionType(
-                            ApplicationQuestionType.valueOf(ApplicationQuestionType.class, node.getElementStringValue()));
+                if(node != null){
+                    try {
+                        qModel.setQuestionType(
+                                ApplicationQuestionType.valueOf(ApplicationQuestionType.class, node.getElementStringValue()));
+                    } catch (IllegalArgumentException e) {
+                        // a type this app does not know is asked as a job-specific question, as QuestionModel's parcel does
+                        qModel.setQuestionType(ApplicationQuestionType.JobSpecific);
+                    }
+                }
                 node = questionNode.nodeForXpath("./IsRequired");
                 if(node != null)
                     qModel.setIsRequired(node.getElementBooleanValue());

@@ -228,7 +228,7 @@ public class ListedResumeLoader {
 		XMLNode rootNode = new XMLNode(apiResponseData);
 		XMLNode resultNode = rootNode.nodeForXpath("./ResponseResumeDelete/Status");
 		
-		if (resultNode.getElementStringValue().equals("Success")) {
+		if (resultNode != null && resultNode.getElementStringValue().equals("Success")) {
 			successful = true;
 		}
 			

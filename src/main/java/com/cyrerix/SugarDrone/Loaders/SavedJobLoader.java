@@ -42,7 +42,7 @@ public class SavedJobLoader {
     /**
      * Returns the cached set itself, not a copy, so additions and clear() by callers change the
      * cache. An empty set counts as not loaded, so every call reloads it from the DB until at
-     * least one row exists.
+     * least one applied row exists.
      */
     public static HashSet<String> getAppliedJobsHash(Context context) {
 
@@ -54,7 +54,7 @@ public class SavedJobLoader {
                 appliedJobsHash = new HashSet<String>();
             }
 
-            List<ListedSavedJobModel> appliedJobsList = select(context);
+            List<ListedSavedJobModel> appliedJobsList = selectApplied(context);
             for (ListedSavedJobModel model : appliedJobsList) {
                 // Rows are keyed by DID, so several rows with the same DID collapse to one entry.
                 appliedJobsHash.add(model.getDid());
@@ -113,12 +113,14 @@ public class SavedJobLoader {
         final String Authority = "com.cyrerix.SugarDrone.SavedJob";
         uri = Uri.parse("content://" + Authority + "/savedJob/SAVED/");
 
-        String sortOrder;
+        String where, sortOrder;
+        // Soft-deleted rows are left out, as in selectSaved.
+        where = "isDelete = 0 ";
         // This form of ContentResolver.query has no limit argument, so "limit 1" is appended to
         // the ORDER BY text.
         sortOrder = "createdDate desc limit 1";
 
-        List<ListedSavedJobModel> result = select(context, uri, null, null, null, sortOrder);
+        List<ListedSavedJobModel> result = select(context, uri, null, where, null, sortOrder);
 
         // Returns null when no row comes back.
         return (result != null && result.size() > 0) ?  result.get(0) : null;
@@ -421,12 +423,12 @@ public class SavedJobLoader {
         String jobDids = "";
         int i = 0;
         // Builds a comma-separated DID list; for example, three models with DIDs A, B and C give
-        // "A,B,C". A comma follows each counted DID while the count is below the list size.
+        // "A,B,C". A comma goes before each counted DID but the first.
         for (ListedSavedJobModel model : delteModelList) {
             if (Utility.isStringNullOrEmpty(model.getDid()) == false) {
+                if (i > 0) { jobDids += "," ;};
                 jobDids += model.getDid();
                 i += 1;
-                if (i < delteModelList.size()) { jobDids += "," ;};
             }
         }
 
@@ -475,9 +477,9 @@ public class SavedJobLoader {
             // Models already applied are left out, so a list holding only applied jobs sends
             // nothing and returns false.
             if (Utility.isStringNullOrEmpty(model.getDid()) == false && !model.getIsApplied()) {
+                if (i > 0) { jobDids += "," ;};
                 jobDids += model.getDid();
                 i += 1;
-                if (i < insertModelList.size()) { jobDids += "," ;};
             }
         }
         if (Utility.isStringNullOrEmpty(jobDids) == false) {

@@ -16,6 +16,7 @@ import com.cyrerix.SugarDrone.Utils.DateConvert;
 import com.cyrerix.SugarDrone.Utils.Utility;
 import com.cyrerix.SugarDrone.Utils.XMLNode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -274,6 +275,7 @@ public class SearchCriteriaLoader {
         {
             InputStream is = SocratesApp.getAppResources().openRawResource(R.raw.categories);
             root = new XMLNode(is);
+            try { is.close(); } catch (IOException e) { }
             categoryNodes = root.nodesForXpath("./ResponseCategories/Categories/Category");
         }
 
@@ -384,6 +386,7 @@ public class SearchCriteriaLoader {
         InputStream is = SocratesApp.getAppResources().openRawResource(R.raw.categories);
 
         XMLNode root = new XMLNode(is);
+        try { is.close(); } catch (IOException e) { }
 
         List<XMLNode> categoryNodes = root.nodesForXpath("./ResponseCategories/Categories/Category");
 

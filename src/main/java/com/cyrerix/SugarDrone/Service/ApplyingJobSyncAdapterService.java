@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends queued job applications grouped by resume, then deletes every queued row except failed
- * ones that still have retries left.
+ * Sends queued job applications grouped by resume, then deletes every sent row except failed
+ * ones that still have retries left. Rows queued while sending are left for the next run.
  */
 public class ApplyingJobSyncAdapterService extends IntentService {
 
@@ -33,6 +33,7 @@ public class ApplyingJobSyncAdapterService extends IntentService {
         Map<String, List<ApplyingJobModel>> applyingJobsAsGroups = ApplicationLoader
                 .selectApplyingJobsGroupByResume(this);
         List<Integer> applyingJobRowIds = new ArrayList<>();
+        List<Integer> sentRowIds = new ArrayList<>();
         for (String externalResumeId : applyingJobsAsGroups.keySet()) {
             List<ApplyingJobModel> currentJobs = applyingJobsAsGroups.get(externalResumeId);
             String[] dids = new String[currentJobs.size()];
@@ -84,6 +85,7 @@ public class ApplyingJobSyncAdapterService extends IntentService {
                 }
             }
             for (ApplyingJobModel currentJob : currentJobs) {
+                sentRowIds.add(currentJob.getRowId());
                 if (failedDids != null && failedDids.size() > 0) {
                     for (String failedDid : failedDids) {
                         if (currentJob.getDid().equals(failedDid)) {
@@ -101,13 +103,12 @@ public class ApplyingJobSyncAdapterService extends IntentService {
                 }
             }
         }
-        // Kept row ids are excluded from the delete below; when nothing is kept the clause stays
-        // null.
-        String whereCause = null;
+        // Only the rows sent above are deleted, and kept row ids are excluded from them.
+        String whereCause = "rowId IN (" + TextUtils.join(",", sentRowIds) + ")";
         if (applyingJobRowIds.size() > 0) {
             // Row ids 3 and 7 give "rowId NOT IN (3,7)".
             String rowIds = TextUtils.join(",", applyingJobRowIds);
-            whereCause = "rowId NOT IN (" + rowIds + ")";
+            whereCause += " AND rowId NOT IN (" + rowIds + ")";
         }
         ApplicationLoader.deleteApplyingJobs(this, whereCause);
     }

@@ -54,7 +54,8 @@ public class SendViewedJobToActionStatsService  extends  IntentService{
             // DIDs {"a","b"} give "job_results": ["a","b"].
             content += "\"job_results\": [" + "\"" + StringUtils.join(dids, "\",\"")+ "\"]";
         }
-        content += "}";
+        // With neither a DID nor dids the last field still ends in a comma, which is dropped.
+        content = StringUtils.removeEnd(content, ",") + "}";
 
 		HashMap<String, String> httpPostRequestHeaders = new HashMap<String, String>();
 		httpPostRequestHeaders.put("Content-Type", "application/json");

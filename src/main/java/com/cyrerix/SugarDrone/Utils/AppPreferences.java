@@ -416,7 +416,11 @@ public class AppPreferences
 				try
 				{
 					int intval = Integer.valueOf(value);
-					setInt(appContext, key, intval);
+					// only the min version key is read as an int; a flag key stores 0 as false and any other number as true
+					if(key.equals(PUSH_NOTIFICATIONS_MIN_VERSION))
+						setInt(appContext, key, intval);
+					else
+						setBoolean(appContext, key, intval != 0);
 				}
 				catch(NumberFormatException nfe)
 				{

@@ -105,6 +105,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 createSavedJobColumnsForApplySurvey(db);
                 createResumeTextColumn(db);
                 createCountryColumn(db);
+                deleteFromJobCategoryTable(db);
                 createViewedJobSentToActionStatsColumn(db);
                 createSavedApplicationQuestionsTable(db);
                 break;
@@ -120,6 +121,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 createSavedJobColumnsForApplySurvey(db);
                 createResumeTextColumn(db);
                 createCountryColumn(db);
+                deleteFromJobCategoryTable(db);
                 createViewedJobSentToActionStatsColumn(db);
                 createSavedApplicationQuestionsTable(db);
                 createApplyingJobRequestXMLColumn(db);
@@ -132,6 +134,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 createSavedJobColumnsForApplySurvey(db);
                 createResumeTextColumn(db);
                 createCountryColumn(db);
+                deleteFromJobCategoryTable(db);
                 createViewedJobSentToActionStatsColumn(db);
                 createSavedApplicationQuestionsTable(db);
                 createApplyingJobRequestXMLColumn(db);
@@ -143,6 +146,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 createSavedJobColumnsForApplySurvey(db);
                 createResumeTextColumn(db);
                 createCountryColumn(db);
+                deleteFromJobCategoryTable(db);
                 createViewedJobSentToActionStatsColumn(db);
                 createSavedApplicationQuestionsTable(db);
                 createApplyingJobRequestXMLColumn(db);
@@ -151,6 +155,7 @@ public class DBHelper extends SQLiteOpenHelper {
             case 7:
                 SocratesApp.logFlurry("DB Helper - Upgrading " + oldVersion + " to " + newVersion);
                 createCountryColumn(db);
+                deleteFromJobCategoryTable(db);
                 createViewedJobSentToActionStatsColumn(db);
                 createSavedApplicationQuestionsTable(db);
                 createApplyingJobRequestXMLColumn(db);
