@@ -184,6 +184,21 @@ public class AppliedJobsTest extends JobTestBase {
     }
 
     @Test
+    public void failedReportShowsFailureAgainAfterRotationAndAnEmptyListBucketKeepsItsTitle() {
+        ActivityController<JobCompetition> none = Robolectric.buildActivity(JobCompetition.class, competition("J3G7AB61XS0002")).setup();
+        waitFor(() -> none.get().findViewById(R.id.jc_failure).getVisibility() == View.VISIBLE);
+        none.recreate();
+        waitFor(() -> true);
+        assertEquals(View.VISIBLE, none.get().findViewById(R.id.jc_failure).getVisibility());
+
+        // Forklift Operator's report has a school list with no entries.
+        JobCompetition forklift = start(JobCompetition.class, competition("J3G7AB61XS0004"));
+        ViewGroup charts = (ViewGroup) forklift.findViewById(R.id.jobCompetitionContainer);
+        waitFor(() -> charts.getChildCount() == 2);
+        assertNotNull(findText(charts, "School"));
+    }
+
+    @Test
     public void reportArrivingBeforeFirstLayoutIsDrawnOnceAtFullSize() {
         ActivityController<JobCompetition> c = Robolectric.buildActivity(JobCompetition.class, competition("J3G7AB61XS0001")).create().start();
         ViewGroup charts = (ViewGroup) c.get().findViewById(R.id.jobCompetitionContainer);

@@ -35,6 +35,7 @@ import com.cyrerix.SugarDrone.Activities.JobDetails;
 import com.cyrerix.SugarDrone.Activities.QuickApplyActivity;
 import com.cyrerix.SugarDrone.Activities.RecommendedJobs;
 import com.cyrerix.SugarDrone.Components.FileChooser;
+import com.cyrerix.SugarDrone.Loaders.ApplicationLoader;
 import com.cyrerix.SugarDrone.Loaders.SavedJobLoader;
 import com.cyrerix.SugarDrone.Notifiers.AppliedJobNotifier;
 import com.cyrerix.SugarDrone.Models.ListedSavedJobModel;
@@ -262,6 +263,79 @@ public class ApplyTest extends JobTestBase {
         Intent quick = nextStartedActivity();
         assertEquals(QuickApplyActivity.class.getName(), quick.getComponent().getClassName());
         assertTrue(quick.getStringExtra("requestXML").contains("ANABA"));
+    }
+
+    /** Cashier's anonymous form as JobDetails sends it; holding the server's lock keeps its loads running. */
+    private static ActivityController<AnonymousApplyActivity> cashierForm(boolean withBlankApplication) {
+        Intent intent = tapApply(detailsOf("J3G7AB61XS0014").get());
+        // JobDetails hands on the blank application only when it arrived before the tap.
+        intent.removeExtra("blankApplication");
+        if (withBlankApplication) intent.putExtra("blankApplication", ApplicationLoader.getBlankApplication("J3G7AB61XS0014"));
+        return Robolectric.buildActivity(AnonymousApplyActivity.class, intent);
+    }
+
+    private static void fillCashierForm(Activity form) {
+        type(form, "Name", "Bo Smith");
+        type(form, "Email", "bo@example.com");
+        typeInDialog(form, "Resume", "Till and stock experience");
+    }
+
+    @Test
+    public void anonymousFormLoadsAgainAfterLeavingWhileLoading() {
+        ActivityController<AnonymousApplyActivity> c = cashierForm(false);
+        // The blank application arrives only once the user has left briefly and come back.
+        synchronized (ApiServer.class) {
+            c.setup();
+            c.pause().resume();
+        }
+        waitFor(() -> c.get().findViewById(R.id.application_container).getVisibility() == View.VISIBLE);
+
+        // Turned while the recommendations load: the turned screen loads them, and quick apply gets them.
+        ActivityController<AnonymousApplyActivity> turned = cashierForm(true);
+        synchronized (ApiServer.class) {
+            turned.setup();
+            turned.recreate();
+        }
+        AnonymousApplyActivity form = turned.get();
+        fillCashierForm(form);
+        form.findViewById(R.id.application_button_apply).performClick();
+        waitFor(() -> form.isFinishing());
+        Intent quick = nextStartedActivity();
+        assertEquals(QuickApplyActivity.class.getName(), quick.getComponent().getClassName());
+        assertTrue(quick.hasExtra("listedJobModels"));
+    }
+
+    @Test
+    public void anonymousApplySentWhileTheUserLeftIsRecorded() {
+        ActivityController<AnonymousApplyActivity> c = cashierForm(true).setup();
+        AnonymousApplyActivity form = c.get();
+        waitFor(() -> form.findViewById(R.id.application_container).getVisibility() == View.VISIBLE);
+        fillCashierForm(form);
+        // The user leaves while the application is being sent.
+        synchronized (ApiServer.class) {
+            form.findViewById(R.id.application_button_apply).performClick();
+            c.pause().stop();
+        }
+        waitFor(() -> SavedJobLoader.select(form, "J3G7AB61XS0014") != null);
+        assertTrue(SavedJobLoader.select(form, "J3G7AB61XS0014").getIsApplied());
+        assertEquals("ANAA", lastApplication().ipath);
+        assertEquals(QuickApplyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registeredFormLoadsAgainAfterLeavingWhileLoading() {
+        addResumeAndLetter(signIn("ada@example.com", "Secret123").getExternalId());
+        Intent intent = tapApply(detailsOf("J3G7AB61XS0011").get());
+        intent.removeExtra("blankApplication");
+        ActivityController<RegisteredApplyActivity> c = Robolectric.buildActivity(RegisteredApplyActivity.class, intent);
+        // The blank application arrives only once the user has left and come back.
+        synchronized (ApiServer.class) {
+            c.setup();
+            c.pause().stop();
+            c.restart().resume();
+        }
+        waitFor(() -> c.get().findViewById(R.id.application_container).getVisibility() == View.VISIBLE);
+        assertNotNull(findText(c.get().findViewById(R.id.application_container), "Describe a time you resolved a customer complaint."));
     }
 
     @Test

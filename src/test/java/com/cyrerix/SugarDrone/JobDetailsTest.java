@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,7 +37,9 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +168,20 @@ public class JobDetailsTest extends JobTestBase {
         assertEquals("Our Vision", text(d, R.id.cd_vision_label));
         String vision = shadowOf((WebView) d.findViewById(R.id.cd_vision_body)).getLastLoadData().data;
         assertTrue(vision, vision.contains("Every parcel on time"));
+    }
+
+    @Test
+    public void companyTabLoadsAgainWhenTheUserComesBack() {
+        ActivityController<JobDetails> c = Robolectric.buildActivity(JobDetails.class, parcelled(tapResult(results("Forklift"), 0))).setup();
+        waitFor(() -> c.get().findViewById(R.id.jd_loading).getVisibility() == View.GONE);
+        // The server answers only once the user has left briefly and come back.
+        synchronized (ApiServer.class) {
+            ((android.widget.TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("companyDetails");
+            shadowOf(Looper.getMainLooper()).idle();
+            c.pause().resume();
+        }
+        waitFor(() -> c.get().findViewById(R.id.cd_company_name) != null && shown(c.get(), R.id.cd_company_name));
+        assertEquals("Acme Logistics", text(c.get(), R.id.cd_company_name));
     }
 
     @Test

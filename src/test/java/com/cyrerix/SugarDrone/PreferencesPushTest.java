@@ -153,6 +153,9 @@ public class PreferencesPushTest extends JobTestBase {
         shadow.getWebViewClient().onReceivedError(web, -2, "net error", url);
         assertEquals(View.VISIBLE, feedback.findViewById(R.id.webview_error).getVisibility());
         assertEquals(View.GONE, feedback.findViewById(R.id.webview_loading).getVisibility());
+        // The WebView reports the failed page finished as well: the error stays.
+        shadow.getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.webview_error).getVisibility());
     }
 
     @Test

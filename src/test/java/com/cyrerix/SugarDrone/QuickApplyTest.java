@@ -103,6 +103,21 @@ public class QuickApplyTest extends JobTestBase {
         }
     }
 
+    @Test
+    public void recommendationsLoadAgainWhenTheUserComesBack() {
+        ActivityController<QuickApplyActivity> c = Robolectric.buildActivity(QuickApplyActivity.class,
+                afterApply("J3G7AB61XS0001", "Warehouse Associate", null));
+        // The server answers only once the user has left and come back.
+        synchronized (ApiServer.class) {
+            c.setup();
+            c.pause().stop();
+            c.restart().resume();
+        }
+        ListView list = (ListView) c.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        assertEquals(View.GONE, c.get().findViewById(R.id.qa_loading).getVisibility());
+    }
+
     static int[] tries() {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(QUEUE, null, null, null, "rowId")) {
             int[] t = new int[c.getCount()];

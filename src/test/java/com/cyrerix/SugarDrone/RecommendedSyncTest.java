@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecommendedSyncTest extends JobTestBase {
@@ -83,6 +84,19 @@ public class RecommendedSyncTest extends JobTestBase {
         Intent details = nextStartedActivity();
         assertEquals(JobDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("J3G7AB61XS0014", ((ListedJobModel) details.getParcelableExtra("listedJobModel")).getDid());
+    }
+
+    @Test
+    public void recommendationsLoadAgainWhenTheUserComesBack() {
+        signIn("ada@example.com", "Secret123");
+        ActivityController<RecommendedJobs> c = Robolectric.buildActivity(RecommendedJobs.class, new Intent(app(), RecommendedJobs.class));
+        // The server answers only once the user has left briefly and come back.
+        synchronized (ApiServer.class) {
+            c.setup();
+            c.pause().resume();
+        }
+        waitFor(() -> c.get().findViewById(R.id.rj_loading).getVisibility() == View.GONE);
+        assertEquals(10, list(c.get()).getAdapter().getCount());
     }
 
     @Test

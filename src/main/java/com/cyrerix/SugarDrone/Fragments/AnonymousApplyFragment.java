@@ -47,15 +47,11 @@ public class AnonymousApplyFragment extends CBFormFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (applyAsync != null) {
-            // cancel(false) lets an application already being sent finish without interruption. A
-            // cancelled AsyncTask skips onPostExecute, so onApplicationSent will not run for it.
-            applyAsync.cancel(false);
-        }
-
-        if(loadApplicationAsync != null) {
-            // Loads are interrupted outright; their results are dropped because onPostExecute is
-            // not called after cancel.
+        // The send is left running so its result still reaches onApplicationSent while the
+        // fragment is stopped; it is only cancelled in onDestroy.
+        if(loadApplicationAsync != null && loadApplicationAsync.getStatus() == AsyncTask.Status.RUNNING) {
+            // Loads still running are interrupted outright; their results are dropped because
+            // onPostExecute is not called after cancel, and onResume starts them again.
             loadApplicationAsync.cancel(true);
         }
 
@@ -64,8 +60,10 @@ public class AnonymousApplyFragment extends CBFormFragment {
             applyProgressDialog.dismiss();
         }
 
-        if(recommendationAsync != null) {
+        if(recommendationAsync != null && recommendationAsync.getStatus() == AsyncTask.Status.RUNNING) {
             recommendationAsync.cancel(true);
+            // No load is in progress any more, so onResume or a restored fragment loads again.
+            isInProgressLoading = false;
         }
     }
 
@@ -141,8 +139,8 @@ public class AnonymousApplyFragment extends CBFormFragment {
                 displayNotAcceptOnlineApplication();
             } else {
                 displayApplication();
-                // The flag keeps a second recommendation load from starting while one is marked in
-                // progress, including across a restore.
+                // The flag keeps a second recommendation load from starting while one runs or after
+                // one has ended, including across a restore. onStop clears it when it cancels one.
                 if (recommendations == null && !isInProgressLoading) {
                     isInProgressLoading = true;
                     recommendationAsync = new LoadRecommendationAsync(this);
@@ -173,9 +171,24 @@ public class AnonymousApplyFragment extends CBFormFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // A cancelled load never reaches setApplicationModel.
-        if(loadApplicationAsync != null) {
+        // A cancelled load never reaches setApplicationModel; onResume starts it again.
+        if(loadApplicationAsync != null && loadApplicationAsync.getStatus() == AsyncTask.Status.RUNNING) {
             loadApplicationAsync.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Loads cancelled by onPause or onStop before they finished start again.
+        if(loadApplicationAsync != null && loadApplicationAsync.isCancelled()) {
+            loadApplicationAsync = new LoadApplicationAsync(this);
+            loadApplicationAsync.execute(jobModel.getDid());
+        }
+        if(recommendationAsync != null && !isInProgressLoading) {
+            isInProgressLoading = true;
+            recommendationAsync = new LoadRecommendationAsync(this);
+            recommendationAsync.execute(jobModel.getDid());
         }
     }
 

@@ -52,6 +52,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
     	// Reloads on every resume so the shown job is the database copy rather than whatever was
     	// passed in or saved.
     	refreshAppliedJobFromDB();
+    	populateTextViews();
     }
 	
 	/**

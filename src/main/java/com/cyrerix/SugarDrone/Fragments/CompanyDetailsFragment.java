@@ -142,15 +142,20 @@ public class CompanyDetailsFragment extends CBFragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             webview.onResume();
         }
+
+        // A load cancelled by onPause before it finished starts again.
+        if (loadCompanyDetailsAsync != null && loadCompanyDetailsAsync.isCancelled()) {
+            loadCompanyDetailsAsync = new LoadCompanyDetailsAsync(this);
+            loadCompanyDetailsAsync.execute(listedJobModel.getCompanyDid());
+        }
     }
 
     @Override
     @SuppressLint("NewApi")
     public void onPause() {
         super.onPause();
-        // Once cancelled here, loading starts again only when onActivityCreated runs again, not on
-        // resume.
-        if (loadCompanyDetailsAsync != null) {
+        // A load still running is cancelled here and started again in onResume.
+        if (loadCompanyDetailsAsync != null && loadCompanyDetailsAsync.getStatus() == AsyncTask.Status.RUNNING) {
             loadCompanyDetailsAsync.cancel(true);
         }
 
@@ -214,8 +219,9 @@ public class CompanyDetailsFragment extends CBFragment {
 
     private void displayHtml(String value, int textId) {
         if (value != null && value.trim().length() > 0) {
-            // Wraps the fragment in a page with no margin and a #F6F6F6 background.
-            value = "<html><body style=\"margin: 0px; background-color:#F6F6F6;\">" + value + "</body></html>";
+            // Wraps the fragment in a page with no margin and a #F6F6F6 background. loadData reads
+            // the page as a URL, so the hash is written %23; a bare one would end the page there.
+            value = "<html><body style=\"margin: 0px; background-color:%23F6F6F6;\">" + value + "</body></html>";
             ((WebView) getView().findViewById(textId)).loadData(value, "text/html", null);
             getView().findViewById(textId).setVisibility(View.VISIBLE);
         }
@@ -223,7 +229,7 @@ public class CompanyDetailsFragment extends CBFragment {
 
     private void displayHtmlWithJavaScript(String value, int textId) {
         if (value != null && value.trim().length() > 0) {
-            value = "<html><body style=\"margin: 0px; background-color:#F6F6F6;\">" + value + "</body></html>";
+            value = "<html><body style=\"margin: 0px; background-color:%23F6F6F6;\">" + value + "</body></html>";
             WebView webView = (WebView) getView().findViewById(textId);
             // The video section is the only one that runs JavaScript.
             webView.getSettings().setJavaScriptEnabled(true);
@@ -240,6 +246,7 @@ public class CompanyDetailsFragment extends CBFragment {
         isFailed = true;
 
         if (getView() != null) {
+            getView().findViewById(R.id.cd_loading).setVisibility(View.GONE);
             getView().findViewById(R.id.cd_failure).setVisibility(View.VISIBLE);
         }
     }
@@ -294,11 +301,11 @@ public class CompanyDetailsFragment extends CBFragment {
                     SocratesApp.logFlurry("Company Details - Full Details Loaded Success");
                     fragment.setCompanyDetailsModel(result);
                     fragment.displayDetailed();
+                    fragment.setLoaded();
                 } else {
                     SocratesApp.logFlurry("Company Details - Full Details Loaded Failure");
                     fragment.setFailed();
                 }
-                fragment.setLoaded();
             }
         }
     }

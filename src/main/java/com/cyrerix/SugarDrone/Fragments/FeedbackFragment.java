@@ -24,6 +24,7 @@ import com.cyrerix.SugarDrone.Utils.Utility;
 public class FeedbackFragment extends CBFragment {
 
     private WebView webView;
+    private boolean isFailed;
 
     /**
      * Use this factory method to create a new instance of
@@ -63,8 +64,9 @@ public class FeedbackFragment extends CBFragment {
             public void onPageFinished(WebView view, String url) {
 
                 // Runs after every page load, including later navigation inside the page. The view
-                // check skips the work once the fragment's view is gone.
-                if (getView() != null) {
+                // check skips the work once the fragment's view is gone, and a page that failed
+                // keeps the error view onReceivedError showed.
+                if (getView() != null && !isFailed) {
                     // These stay empty strings when no user is signed in.
                     String userID = "";
                     String email = "";
@@ -114,6 +116,7 @@ public class FeedbackFragment extends CBFragment {
 
             public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(webView, errorCode, description, failingUrl);
+                isFailed = true;
 
                 if (getView() != null) {
                     View error = getView().findViewById(R.id.webview_error);

@@ -148,6 +148,9 @@ public class JobCompetitionFragment extends CBFragment {
         
         if (isFromNotification) {
         	showNotificationMessage(view);
+        } else if (isFailed) {
+        	// A failed load is not retried; its failure view shows again, as setJobReportModel did.
+        	view.findViewById(R.id.jc_failure).setVisibility(View.VISIBLE);
         }
         
         view.findViewById(R.id.jc_buttons).setVisibility(View.VISIBLE);
@@ -170,6 +173,8 @@ public class JobCompetitionFragment extends CBFragment {
         // only contains() is used.
         this.graphableCompetitionTitles.add("YearsExperience");
         this.graphableCompetitionTitles.add("EducationDegrees");
+        // A new view holds none of the charts drawn into an earlier one.
+        this.charts = null;
         
         // Drawing waits for the first global layout pass, because addChartToView needs getView()
         // to be non-null and to have a real width. Neither holds inside onCreateView.
@@ -279,8 +284,8 @@ public class JobCompetitionFragment extends CBFragment {
     };
     
     /**
-     * series and renderers are parallel lists, one entry per report bucket. charts holds the views
-     * that were created as pie charts.
+     * series and renderers are parallel lists, one entry per report bucket. charts holds the view
+     * drawn for each bucket: the pie chart, or the list's layout.
      */
     private List<String> graphableCompetitionTitles = new ArrayList<String>();
     private List<CategorySeries> series;
@@ -322,7 +327,9 @@ public class JobCompetitionFragment extends CBFragment {
     	chartLayout.setPadding(0, 0, 0, 0);
     	Utility.setViewBackground(chartLayout, getResources().getDrawable(R.drawable.job_competition_charts_container));
     	
-    	LinearLayout.LayoutParams chartLayoutParams = null;
+    	LinearLayout.LayoutParams chartLayoutParams = new LinearLayout.LayoutParams(
+    			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    	chartLayoutParams.bottomMargin = 20;
     	
     	String displayTitle = getDisplayTitle(series.getTitle());
 		
@@ -446,12 +453,13 @@ public class JobCompetitionFragment extends CBFragment {
                 		LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             	
             	// The layout params are replaced on each item, and the last one is used when the
-            	// list is added to the container.
+            	// list is added to the container; a list without items keeps the first ones.
             	chartLayoutParams = new LinearLayout.LayoutParams(
             			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             	chartLayoutParams.bottomMargin = 20;
     		}
     		jobReportContainer.addView(chartLayout, chartLayoutParams);
+    		this.charts.add(chartLayout);
     	}
     }
     

@@ -51,10 +51,21 @@ public class QuickApplyFragment extends CBListFragment {
     private View listHeader = null;
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A load cancelled by onStop before it finished starts again.
+        if (async != null && async.isCancelled()) {
+            async = new LoadRecommendJobResultsAsync(this);
+            async.execute(previousJob);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        if (async != null) {
+        if (async != null && async.getStatus() == AsyncTask.Status.RUNNING) {
             async.cancel(true);
         }
         

@@ -55,10 +55,10 @@ public class RecommendedJobsFragment extends CBListFragment
     public void onStop()
     {
         super.onStop();
-        if (loadJobResults != null)
+        if (loadJobResults != null && loadJobResults.getStatus() == AsyncTask.Status.RUNNING)
         {
             // A cancelled AsyncTask does not run onPostExecute, so no views are touched after the
-            // fragment stops.
+            // fragment stops; onResume starts the load again.
             loadJobResults.cancel(true);
         }
     }
@@ -232,9 +232,21 @@ public class RecommendedJobsFragment extends CBListFragment
     public void onPause()
     {
         super.onPause();
-        if (loadJobResults != null)
+        if (loadJobResults != null && loadJobResults.getStatus() == AsyncTask.Status.RUNNING)
         {
             loadJobResults.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // A load cancelled by onPause or onStop before it finished starts again.
+        if (loadJobResults != null && loadJobResults.isCancelled())
+        {
+            loadJobResults = new LoadRecommendedJobResultsAsync(this, similarToListedJobModel, listedJobModel);
+            loadJobResults.execute();
         }
     }
 

@@ -65,6 +65,28 @@ public class RegisteredApplyFragment extends CBFormFragment
 	private boolean isRecommendationFinishLoading = false;
 	
 	/**
+	 * Loads cancelled in onStop before they finished start again here.
+	 */
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		
+		if(loadApplicationAsync != null && loadApplicationAsync.isCancelled())
+		{
+			loadApplicationAsync = new LoadApplicationAsync(this);
+			loadApplicationAsync.execute(jobModel.getDid());
+		}
+		
+		if(recommendationAsync != null && isInProgressLoading == false)
+		{
+			isInProgressLoading = true;
+			recommendationAsync = new LoadRecommendationAsync(this);
+			recommendationAsync.execute(jobModel.getDid());
+		}
+	}
+	
+	/**
 	 * The apply task is left running here so a submitted application can finish while the fragment
 	 * is stopped; it is only cancelled in onDestroy.
 	 */
@@ -73,11 +95,15 @@ public class RegisteredApplyFragment extends CBFormFragment
 	{
 		super.onStop();
 		
-		if(loadApplicationAsync != null)
+		if(loadApplicationAsync != null && loadApplicationAsync.getStatus() == AsyncTask.Status.RUNNING)
 			loadApplicationAsync.cancel(true);
 		
-		if(recommendationAsync != null)
+		if(recommendationAsync != null && recommendationAsync.getStatus() == AsyncTask.Status.RUNNING)
+		{
 			recommendationAsync.cancel(true);
+			// No load is in progress any more, so onStart or a restored fragment loads again.
+			isInProgressLoading = false;
+		}
 	}
 	
 	@Override 
@@ -234,7 +260,8 @@ public class RegisteredApplyFragment extends CBFormFragment
 			if(recommendations == null && isInProgressLoading == false)
 			{
 				// The flag stays set after the task ends and is saved with the instance state, so
-				// a recreated fragment does not start a second recommendation load.
+				// a recreated fragment does not start a second recommendation load. onStop clears
+				// it when it cancels the load.
 				isInProgressLoading = true;
 				recommendationAsync = new LoadRecommendationAsync(this);
 				recommendationAsync.execute(jobModel.getDid());
@@ -408,9 +435,9 @@ public class RegisteredApplyFragment extends CBFormFragment
 		application = new BlankApplicationModel();
 		application.setJobDID(jobModel.getDid());
 		application.setJobTitle(jobModel.getTitle());
-		// The total is fixed at 2 here, unlike the blank-application path, which counts each added
-		// question.
-		application.setQuestionTotal(2);
+		// The total starts at 1 for the cover letter question, which is always added; the resume
+		// question adds one when there is a resume, as in the blank-application path.
+		application.setQuestionTotal(1);
 
 		final List<QuestionModel> questions = new ArrayList<QuestionModel>();
 		application.setQuestions(questions);
@@ -421,6 +448,7 @@ public class RegisteredApplyFragment extends CBFormFragment
 		{
 			final QuestionModel resumeQuestion = constructResumeQuestionModel(resumes);
 			questions.add(resumeQuestion);
+			application.setQuestionTotal(application.getQuestionTotal() + 1);
 		}
 		
 		final List<ListedCoverLetterModel> letters = ListedCoverLetterLoader.select(getSherlockActivity());
