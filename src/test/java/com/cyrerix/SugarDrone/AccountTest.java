@@ -285,6 +285,27 @@ public class AccountTest extends JobTestBase {
         }
     }
 
+    @Test
+    public void changePasswordLeftWhileSendingShowsResultOnReturn() {
+        signIn("ada@example.com", "Secret123");
+        Preferences prefs = start(Preferences.class, new Intent(app(), Preferences.class));
+        prefs.findViewById(R.id.preferences_change_password).performClick();
+        ActivityController<ChangePassword> c = Robolectric.buildActivity(ChangePassword.class, nextStartedActivity()).setup();
+        ChangePassword change = c.get();
+        type(change, R.id.change_password_old_password, "Secret123");
+        type(change, R.id.change_password_new_password, "Newpass123");
+        Dialog progress;
+        synchronized (ApiServer.class) { // the change is still on its way when the user leaves
+            change.findViewById(R.id.forgot_password_submit).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+            progress = ShadowDialog.getLatestDialog();
+            c.pause().stop();
+        }
+        c.restart().resume();
+        waitForAlert("Your password was changed.");
+        assertFalse(progress.isShowing());
+    }
+
     private static int rows(String table) {
         String authority = Character.toUpperCase(table.charAt(0)) + table.substring(1);
         try (Cursor c = app().getContentResolver().query(Uri.parse("content://com.cyrerix.SugarDrone." + authority + "/" + table + "/"), null, null, null, null)) {

@@ -36,7 +36,9 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,6 +246,22 @@ public class JobDetailsTest extends JobTestBase {
         JobDetails d = startDetails(link);
         assertEquals("Registered Nurse", text(d, R.id.jd_title));
         assertTrue(text(d, R.id.jd_requirements).contains("Illinois RN license"));
+    }
+
+    @Test
+    public void detailsStillLoadingWhenUserLeavesAreShownOnReturn() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/job/J3G7AB61XS0006?siteid=x")).setClassName(app(), JobDetails.class.getName());
+        ActivityController<JobDetails> c;
+        synchronized (ApiServer.class) { // the server has not answered yet while the user leaves and returns
+            c = Robolectric.buildActivity(JobDetails.class, link).setup();
+            c.pause().stop();
+            c.restart().resume();
+        }
+        JobDetails d = c.get();
+        waitFor(() -> d.findViewById(R.id.jd_loading).getVisibility() == View.GONE);
+        assertEquals("Registered Nurse", text(d, R.id.jd_title));
+        assertTrue(text(d, R.id.jd_requirements).contains("Illinois RN license"));
+        assertTrue(shown(d, R.id.jd_button_apply));
     }
 
     @Test

@@ -36,7 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +75,16 @@ public class ResumeTest extends JobTestBase {
 
     /** Drawer "Resumes" from the app's start screen. */
     private ResumeList openResumes() {
+        return start(ResumeList.class, resumesIntent());
+    }
+
+    /** The intent the drawer's "Resumes" row starts from the app's start screen. */
+    private static Intent resumesIntent() {
         JobResults home = home();
         while (nextStartedActivity() != null) { }
         ListView drawer = (ListView) home.findViewById(R.id.listview_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, drawer.getAdapter().getItemId(5));
-        return start(ResumeList.class, nextStarted(ResumeList.class));
+        return nextStarted(ResumeList.class);
     }
 
     private static Fragment mainFragment(android.support.v4.app.FragmentActivity a) {
@@ -215,9 +222,10 @@ public class ResumeTest extends JobTestBase {
     }
 
     @Test
-    public void addResumeFromDropboxUploads() throws Exception {
+    public void addResumeFromDropboxUploadsTheLaterPick() throws Exception {
         signInAda();
         AddResume add = tapAddResume(openResumes());
+        chooseFile(add, deviceFile("first pick.txt", 300)); // a device file first, then Dropbox
         File cv = deviceFile("dropbox cv.pdf", 1000);
         add.findViewById(R.id.add_resume_dropbox).performClick();
         Intent chooser = nextStartedActivity();
@@ -228,8 +236,24 @@ public class ResumeTest extends JobTestBase {
         waitFor(add::isFinishing);
         assertEquals(List.of("Dropbox CV"), localTitles());
         synchronized (ApiServer.class) {
+            assertEquals("dropbox cv.pdf", ApiServer.RESUMES.values().iterator().next().fileName);
             assertEquals(1000, ApiServer.RESUMES.values().iterator().next().file.length);
         }
+    }
+
+    @Test
+    public void resumeStoredAsTheListClosesIsKept() {
+        signInAda();
+        ActivityController<ResumeList> c = Robolectric.buildActivity(ResumeList.class, resumesIntent()).setup();
+        waitFor(() -> true);
+        ListedResumeModel synced = new ListedResumeModel();
+        synced.setExternalId("XR-9");
+        synced.setTitle("Synced CV");
+        c.pause().stop();
+        ListedResumeLoader.insert(RuntimeEnvironment.getApplication(), synced); // a sync stores a resume as the user leaves the list
+        c.destroy();
+        waitFor(() -> true);
+        assertEquals(List.of("Synced CV"), localTitles());
     }
 
     @Test

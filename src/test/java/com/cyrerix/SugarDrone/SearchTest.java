@@ -140,6 +140,64 @@ public class SearchTest extends JobTestBase {
     }
 
     @Test
+    public void resultsStillLoadingWhenUserLeavesAreLoadedOnReturn() {
+        JobResults a = launchReady();
+        Dialog d = searchDialog(a);
+        type(d, R.id.sr_keywords, "Forklift");
+        type(d, R.id.sr_location, "Chicago, IL");
+        synchronized (ApiServer.class) { // the server has not answered yet while the user leaves and returns
+            d.findViewById(R.id.search_button_search).performClick();
+            controller.newIntent(nextStartedActivity());
+            controller.pause().resume();
+        }
+        waitFor(() -> !rows(a).isEmpty());
+        assertEquals(Arrays.asList(FORKLIFT, WAREHOUSE_CHICAGO), dids(a));
+    }
+
+    @Test
+    public void sortPickedWhileNextPageLoadsStartsOverAndPagesToTotal() throws Exception {
+        List<String> added = addPickerJobs(30);
+        try {
+            JobResults a = launchReady();
+            search(a, "Picker", "Chicago, IL");
+            synchronized (ApiServer.class) { // page 2 is still on its way when the user sorts
+                scrollToEnd(a);
+                results(a).onOptionsItemSelected(new ActionMenuItem(a, 0, R.id.jr_button_sort, 0, 0, "sort"));
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Newest first
+            }
+            waitFor(() -> rows(a).size() == 25);
+            scrollToEnd(a);
+            waitFor(() -> rows(a).size() == 30 && a.findViewById(R.id.jr_footer_end_of_results).isShown());
+            assertEquals(30, new java.util.HashSet<>(dids(a)).size());
+        } finally {
+            synchronized (ApiServer.class) { for (String did : added) jobs().remove(did); }
+        }
+    }
+
+    @Test
+    public void newSearchAfterFailedPageStillPagesWhenScreenIsRecreated() throws Exception {
+        List<String> added = addPickerJobs(30);
+        try {
+            JobResults a = launchReady();
+            search(a, "Picker", "Chicago, IL");
+            ApiServer.stop(); // page 2 fails
+            scrollToEnd(a);
+            waitFor(() -> a.findViewById(R.id.jr_footer_end_of_results).isShown());
+            ApiServer.start(8089);
+            a.onOptionsItemSelected(new ActionMenuItem(a, 0, R.id.mn_button_search, 0, 0, "search"));
+            search(a, "Picker", "Chicago, IL");
+            controller.recreate(); // the device turns
+            waitFor(() -> true);
+            JobResults b = controller.get();
+            assertEquals(25, rows(b).size());
+            scrollToEnd(b);
+            waitFor(() -> rows(b).size() == 30);
+        } finally {
+            synchronized (ApiServer.class) { for (String did : added) jobs().remove(did); }
+        }
+    }
+
+    @Test
     public void recentSearchesAreRecordedListedAndRestoreTheForm() {
         JobResults a = launchReady();
         Dialog d = searchDialog(a);
@@ -187,15 +245,42 @@ public class SearchTest extends JobTestBase {
     }
 
     @Test
+    public void kilometreRadiusOfRecentSearchIsRestored() throws Exception {
+        usesKilometres();
+        JobResults a = launchReady();
+        Dialog d = searchDialog(a);
+        type(d, R.id.sr_keywords, "Cashier");
+        type(d, R.id.sr_location, "Austin, TX");
+        d.findViewById(R.id.sr_toggle_more_options).performClick();
+        ((Spinner) d.findViewById(R.id.sr_location_radius)).setSelection(4);
+        assertEquals("80", ((Spinner) d.findViewById(R.id.sr_location_radius)).getSelectedItem());
+        submit(a, d);
+        a.onOptionsItemSelected(new ActionMenuItem(a, 0, R.id.mn_button_search, 0, 0, "search"));
+        Dialog h = searchDialog(a); // prefilled from the newest recent search
+        frames();
+        waitFor(() -> "Cashier".equals(text(h, R.id.sr_keywords)));
+        assertEquals("80", ((Spinner) h.findViewById(R.id.sr_location_radius)).getSelectedItem());
+    }
+
+    @Test
     @Config(shadows = ChicagoGeocoder.class)
     public void currentLocationFillsLocationFromDevicePosition() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SearchCriteriaModel earlier = criteria("Cashier");
+        earlier.setLocation("Seattle, WA");
+        SearchCriteriaLoader.insertNoDuplicate(app, earlier);
         JobResults a = launchReady();
         Dialog d = searchDialog(a);
+        frames();
+        waitFor(() -> "Seattle, WA".equals(text(d, R.id.sr_location))); // prefilled from the earlier search
         type(d, R.id.sr_keywords, "Nurse");
         type(d, R.id.sr_location, "Austin, TX");
+        controller.pause().resume(); // the user leaves and returns: what they typed stays
+        frames();
+        assertEquals("Nurse", text(d, R.id.sr_keywords));
+        assertEquals("Austin, TX", text(d, R.id.sr_location));
         // hold the app's background tasks so the location timeout cannot win the race against the fix
         CountDownLatch hold = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
@@ -209,6 +294,9 @@ public class SearchTest extends JobTestBase {
         } finally {
             hold.countDown();
         }
+        controller.pause().resume(); // and the found location stays, as the search uses it
+        frames();
+        assertEquals("Chicago, IL", text(d, R.id.sr_location));
         assertFalse(d.findViewById(R.id.sr_location).isEnabled());
         submit(a, d);
         assertEquals("1 jobs for Nurse in Chicago, IL", header(a));
@@ -349,6 +437,26 @@ public class SearchTest extends JobTestBase {
         }
     }
 
+
+    /** A build set for kilometres: the app's sr_uses_miles resource reads false. */
+    private static void usesKilometres() throws Exception {
+        android.content.res.Resources base = app().getResources();
+        android.content.res.Resources km = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.sr_uses_miles ? "false" : super.getString(id);
+            }
+        };
+        Field resources = com.cyrerix.SugarDrone.SocratesApp.class.getDeclaredField("resources");
+        resources.setAccessible(true);
+        resources.set(null, km);
+    }
+
+    private static void scrollToEnd(JobResults a) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        frames();
+    }
 
     private static void ready() {
         firstRunDialogsAnswered();

@@ -150,9 +150,9 @@ public class AddResumeFragment extends CBFragment {
 		uploadButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A file from the local chooser takes precedence over a Dropbox pick, even when
-				// the Dropbox file was chosen later.
-				if (fileChooser.getSelectedFile() != null) {
+				// The file picked last, whose name is shown, is uploaded: a Dropbox pick is
+				// cleared when a local file is chosen after it.
+				if (fileChooser.getSelectedFile() != null && dropboxFile == null) {
 					uploadResume(fileChooser.getSelectedFile());
 				} else if (dropboxFile != null) {
 					SocratesApp.logFlurry("Add Resume - Uploading Dropbox File");
@@ -185,6 +185,7 @@ public class AddResumeFragment extends CBFragment {
 						// should not happen
 					}
 					resumeFilename.setText(fileName);
+					dropboxFile = null;
 				}
 				fileChooser.dismiss();
 			}

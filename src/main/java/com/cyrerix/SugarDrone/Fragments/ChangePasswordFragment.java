@@ -46,18 +46,21 @@ public class ChangePasswordFragment extends CBFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(changePasswordAsync != null) {
-			// cancel(false) lets a running request finish but skips onPostExecute, so no alert is
-			// shown on a stopped fragment.
-			changePasswordAsync.cancel(false);
-		}
-		// The reference is dropped, so showProgressDialog builds a new dialog next time.
-		progressDialog = null;
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A request still running when the screen only stops ends as usual: its alert is shown
+		// and the progress dialog dismissed.
+		if(changePasswordAsync != null) {
+			// cancel(false) lets a running request finish but skips onPostExecute, so no alert is
+			// shown on a destroyed fragment.
+			changePasswordAsync.cancel(false);
+		}
+		// Dismissed and dropped so the dialog does not outlive the activity window.
+		dismissProgressDialog();
+		progressDialog = null;
 	}
 	
 	public static ChangePasswordFragment newInstance() {

@@ -120,7 +120,7 @@ public class JobDetailsFragment extends CBFragment {
 		// cancel our async tasks
 		if (loadJobDetailsAsync != null) {
 			// A cancelled AsyncTask does not run onPostExecute, so no view updates arrive after
-			// stop. onActivityCreated is the only place that starts the details load.
+			// stop. onResume starts the details load again if it had not finished.
 			loadJobDetailsAsync.cancel(true);
 			loadJobDetailsAsync = null;
 		}
@@ -143,6 +143,9 @@ public class JobDetailsFragment extends CBFragment {
 		if (facebookLoginDialog != null && facebookLoginDialog.isShowing()) {
 			facebookLoginDialog.dismiss();
 			facebookLoginDialog = null;
+		}
+		if (emailDialog != null && emailDialog.isShowing()) {
+			emailDialog.dismiss();
 		}
 		listedJobModel = null;
 		detailedJobModel = null;
@@ -349,13 +352,21 @@ public class JobDetailsFragment extends CBFragment {
 
 			updateApplyButton();
 		}
+
+		// restart the details load that onPause or onStop cancelled before it finished
+		if (listedJobModel != null && detailedJobModel == null && !isFailed
+				&& (loadJobDetailsAsync == null || loadJobDetailsAsync.isCancelled())) {
+			loadJobDetailsAsync = new LoadJobDetailsAsync(this);
+			loadJobDetailsAsync.execute(listedJobModel.getDid());
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		uiLifecycleHelper.onPause();
-		// Cancelled but not nulled here; onStop clears the references.
+		// Cancelled but not nulled here; onStop clears the references and onResume restarts an
+		// unfinished details load.
 		if (loadJobDetailsAsync != null) {
 			loadJobDetailsAsync.cancel(true);
 		}

@@ -340,7 +340,7 @@ public class JobResultsFragment extends CBListFragment {
 
                 // The selection moves to the clicked model whatever branch ran above.
                 model.setIsSelected(true);
-                if (previouslySelectedJob != null) {
+                if (previouslySelectedJob != null && previouslySelectedJob != model) {
                     previouslySelectedJob.setIsSelected(false);
                 }
                 previouslySelectedJob = model;
@@ -355,7 +355,8 @@ public class JobResultsFragment extends CBListFragment {
 
     public void doNewSearch() {
         // Viewed-id tracking restarts for the new search, so ids not yet sent by onStop are
-        // dropped. With null criteria, nothing else happens.
+        // dropped. With null criteria, nothing else happens; otherwise the paging state, failure
+        // and list of the previous search are reset.
         viewedJobSearchResults.clear();
         sentViewedJobSearchResults.clear();
         if (searchCriteria != null) {
@@ -371,7 +372,7 @@ public class JobResultsFragment extends CBListFragment {
             ((CBActivity) getSherlockActivity()).closeDrawer();
 
             // start job load
-            pageNumber = 1;
+            resetDefaultState();
             loadInitialResultsAsync = new LoadInitialResultsAsync(this, searchCriteria, pageNumber, sortParam, sortDirection);
             loadInitialResultsAsync.execute();
 
@@ -457,13 +458,20 @@ public class JobResultsFragment extends CBListFragment {
 
     /**
      * A null list marks "no results loaded", which makes a later onActivityCreated start a new
-     * search. Sort choice and viewed ids are left alone.
+     * search. Loads still running for the old results are cancelled, so none of their pages is
+     * added. Sort choice and viewed ids are left alone.
      */
     private void resetDefaultState() {
         pageNumber = 1;
         isFailed = false;
         isLoadingMore = false;
         listedJobModels = null;
+        if (loadInitialResultsAsync != null) {
+            loadInitialResultsAsync.cancel(true);
+        }
+        if (loadMoreResultsAsync != null) {
+            loadMoreResultsAsync.cancel(true);
+        }
     }
 
     @Override
@@ -483,6 +491,12 @@ public class JobResultsFragment extends CBListFragment {
             // was still pending, and the same pageNumber is requested again.
             loadMoreResultsAsync = new LoadMoreResultsAsync(this, searchCriteria, pageNumber, sortParam, sortDirection);
             loadMoreResultsAsync.execute();
+        }
+
+        // restart the first page load if onPause or onStop cancelled it before it finished
+        if (loadInitialResultsAsync != null && loadInitialResultsAsync.isCancelled() && listedJobModels == null && !isFailed) {
+            loadInitialResultsAsync = new LoadInitialResultsAsync(this, searchCriteria, pageNumber, sortParam, sortDirection);
+            loadInitialResultsAsync.execute();
         }
         
         // show first run dialogs if needed (privacy policy, what's new)
@@ -509,7 +523,8 @@ public class JobResultsFragment extends CBListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelled here and in onStop and onDestroy. Cancelling a finished task has no effect.
+        // Cancelled here and in onStop and onDestroy. Cancelling a finished task has no effect;
+        // onResume starts an unfinished load again.
         if (loadInitialResultsAsync != null) {
             loadInitialResultsAsync.cancel(true);
         }

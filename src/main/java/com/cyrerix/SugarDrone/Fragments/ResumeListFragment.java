@@ -131,10 +131,11 @@ public class ResumeListFragment extends CBListFragment
         if (observer == null)
         {
             observer = new ResumeObserver(refreshHandler);
+            Uri uri = Uri.parse("content://com.cyrerix.SugarDrone.Resume/resume/");
+            // true also delivers changes for any URI below this one, such as a single resume's URI.
+            // Registered once per fragment, matching the one unregister in onDestroy.
+            getSherlockActivity().getContentResolver().registerContentObserver(uri, true, observer);
         }
-        Uri uri = Uri.parse("content://com.cyrerix.SugarDrone.Resume/resume/");
-        // true also delivers changes for any URI below this one, such as a single resume's URI.
-        getSherlockActivity().getContentResolver().registerContentObserver(uri, true, observer);
 
         if (adapter == null)
         {
@@ -321,10 +322,14 @@ public class ResumeListFragment extends CBListFragment
         public void onChange(boolean selfChange)
         {
             // The list is re-read here on the handler's thread, and refreshUI then reads the store
-            // again on the main thread.
+            // again on the main thread. A change queued before onDestroy arrives with no handler
+            // and is dropped.
             super.onChange(selfChange);
-            listedResumeModels = ListedResumeLoader.select(getSherlockActivity());
-            refreshHandler.sendEmptyMessage(0);
+            if (refreshHandler != null)
+            {
+                listedResumeModels = ListedResumeLoader.select(getSherlockActivity());
+                refreshHandler.sendEmptyMessage(0);
+            }
         }
     }
 }

@@ -152,14 +152,15 @@ public class SavedJobsFragment extends CBListFragment
 		if(observer == null)
 		{
 			observer = new SavedJobObserver(refreshHandler);
-		}
 
-		//Registering content observer so that when the saved jobs change we get an update
-		//and update our UI as well
-		Uri uri = Uri.parse("content://com.cyrerix.SugarDrone.SavedJob/savedJob/");
-		// Notifications for any URI under this path also count, because descendants are included.
-		// The observer stays registered until onDestroy.
-		getSherlockActivity().getContentResolver().registerContentObserver(uri, true, observer);
+			//Registering content observer so that when the saved jobs change we get an update
+			//and update our UI as well
+			Uri uri = Uri.parse("content://com.cyrerix.SugarDrone.SavedJob/savedJob/");
+			// Notifications for any URI under this path also count, because descendants are included.
+			// Registered once per fragment, like the one unregister in onDestroy, even when the view
+			// is created again; the observer stays registered until onDestroy.
+			getSherlockActivity().getContentResolver().registerContentObserver(uri, true, observer);
+		}
 		
 		// A null or empty list shows the sv_none view and hides the list.
 		if(listedJobModels != null && listedJobModels.size() > 0)

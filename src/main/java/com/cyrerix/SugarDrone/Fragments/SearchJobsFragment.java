@@ -12,7 +12,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -122,10 +121,14 @@ public class SearchJobsFragment extends CBDialogFragment {
 	public void onResume(){
 		super.onResume();
 		// History is reloaded on every resume so the list and its count reflect searches made
-		// while this screen was paused.
+		// while this screen was paused. The adapter is refilled in place: a new one would select
+		// the newest entry again and overwrite what the form holds.
 		if(searchJobsView != null) {
 			searchHistory = SearchCriteriaLoader.selectSearchHistory(this.getSherlockActivity());
-			this.updateSearchHistoryList(searchJobsView);
+			cusAdapter.clear();
+			for (SearchCriteriaModel m : searchHistory) {
+				cusAdapter.add(m);
+			}
 			if(searchHistory != null
 					&& searchHistory.size() > 0) {
 				if(searchJobsView.findViewById(R.id.sr_recent_search)!=null){
@@ -147,7 +150,11 @@ public class SearchJobsFragment extends CBDialogFragment {
 			
 			if (jobCategorySpinner != null)
 				jobCategorySpinner.updateSelectedItems();
-                        
+
+			// A location passed in or typed is kept, so updateLocationUI shows it again.
+			if (!isUsingCurrentLoc) {
+				savedLocationInput = ((TextView) searchJobsView.findViewById(R.id.sr_location)).getText().toString();
+			}
             updateLocationUI();
 				
 			if(isShown) {
@@ -156,7 +163,11 @@ public class SearchJobsFragment extends CBDialogFragment {
 			
 			
 			TextView location = (TextView)searchJobsView.findViewById(R.id.sr_location);
-			// The location is prefilled from the most recent history entry. Otherwise the default
+			// A current, passed or typed location stays as updateLocationUI shows it.
+			if (isUsingCurrentLoc || !Utility.isStringNullOrEmpty(savedLocationInput)) {
+				return;
+			}
+			// An empty field is prefilled from the most recent history entry. Otherwise the default
 			// city and state are joined, e.g. "X, Y", or just one of them if only that one is set.
 			if(searchHistory != null &&
 					searchHistory.size() > 0) {
@@ -199,10 +210,13 @@ public class SearchJobsFragment extends CBDialogFragment {
 			int locationListenSeconds = SocratesApp.getAppResources().getInteger(R.integer.location_timeout_seconds);
 			
 			SocratesApp.log("Location timeout async is waiting (" + String.valueOf(locationListenSeconds) + " seconds)");
-			// SystemClock.sleep does not end early on interrupt, so cancel(true) does not shorten
-			// the wait; only the cancelled flag suppresses the callback. Example: a resource value
-			// of 20 sleeps 20000 ms.
-			SystemClock.sleep(locationListenSeconds * 1000);
+			// cancel(true) interrupts the wait, so a cancelled timer frees the executor at once; the
+			// cancelled flag suppresses the callback. Example: a resource value of 20 sleeps 20000 ms.
+			try {
+				Thread.sleep(locationListenSeconds * 1000);
+			} catch (InterruptedException e) {
+				// cancelled
+			}
 			return null;
 		}
 
@@ -677,7 +691,9 @@ public class SearchJobsFragment extends CBDialogFragment {
 
 						if(!Utility.isStringNullOrEmpty(criteria.getRadius())) {
 							Resources resource = getResources();
-							String[] list = resource.getStringArray(R.array.sr_location_radius_list);
+							// the list the radius spinner was built from: miles or km
+							String[] list = resource.getStringArray(Boolean.parseBoolean(SocratesApp.getAppResources().getString(R.string.sr_uses_miles))
+									? R.array.sr_location_radius_list : R.array.sr_location_radius_km_list);
 							int pos = Utility.getItemPosition(list, criteria.getRadius());
 							if(pos > -1) {
 								((Spinner)searchJobsView.findViewById(R.id.sr_location_radius)).setSelection(pos);
@@ -918,7 +934,10 @@ public class SearchJobsFragment extends CBDialogFragment {
 										location.getLongitude());
 								// A city name is used only if a country code is also known. The
 								// state is optional: city "X" with state "Y" gives "X, Y", and
-								// with no state just "X".
+								// with no state just "X". A place from an earlier lookup is not
+								// kept for this fix.
+								locCityState = null;
+								locCountry = null;
 								if (!Utility.isStringNullOrEmpty(locationHolder.city) && !Utility.isStringNullOrEmpty(locationHolder.countryCode)) {
 									locCityState = locationHolder.city;
 									if (!Utility.isStringNullOrEmpty(locationHolder.state)) {

@@ -366,6 +366,9 @@ public class SignInFragment extends CBFragment {
     public void onDestroy() {
         super.onDestroy();
         uiLifecycleHelper.onDestroy();
+        if (forgotPasswordDialog != null && forgotPasswordDialog.isShowing()) {
+            forgotPasswordDialog.dismiss();
+        }
     }
 
     @Override
