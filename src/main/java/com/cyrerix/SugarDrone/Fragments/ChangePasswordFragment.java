@@ -44,11 +44,6 @@ public class ChangePasswordFragment extends CBFragment {
 	
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-	}
-	
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// A request still running when the screen only stops ends as usual: its alert is shown
