@@ -206,8 +206,7 @@ public class API {
 		byte[] output = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-			SSLSocketFactory sslFactory = socketFactory;
+			SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
 			MyHostNameVerifier hnVerifier = new MyHostNameVerifier();
 			sslFactory.setHostnameVerifier( hnVerifier );
 			HttpPost httppost = new HttpPost( urlString );
@@ -236,8 +235,7 @@ public class API {
 		byte[] output = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-			SSLSocketFactory sslFactory = socketFactory;
+			SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
 			MyHostNameVerifier hnVerifier = new MyHostNameVerifier();
 			sslFactory.setHostnameVerifier( hnVerifier );
 			HttpPost httppost = new HttpPost( urlString );
