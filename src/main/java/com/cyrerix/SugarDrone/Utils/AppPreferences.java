@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 public class AppPreferences
 {
 	/**
-	 * Every accessor opens this file with mode 0 (Context.MODE_PRIVATE). All the key strings below
+	 * Every accessor opens this file with Context.MODE_PRIVATE. All the key strings below
 	 * are what is persisted, so changing one, including a misspelling, makes existing installs
 	 * fall back to the default.
 	 */
@@ -44,7 +44,7 @@ public class AppPreferences
 	 */
 	private static void setBoolean(Context appContext, String key, boolean value)
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -52,7 +52,7 @@ public class AppPreferences
 	
 	private static void setString(Context appContext, String key, String value) 
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -60,7 +60,7 @@ public class AppPreferences
 	
 	private static void setInt(Context appContext, String key, int value) 
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -68,7 +68,7 @@ public class AppPreferences
 	
 	private static void setLong(Context appContext, String key, long value)
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -76,25 +76,25 @@ public class AppPreferences
 
 	private static boolean getBoolean(Context appContext, String key, boolean defaultValue) 
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		return sharedPreferences.getBoolean(key, defaultValue);
 	}
 	
 	private static String getString(Context appContext, String key, String defaultValue) 
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		return sharedPreferences.getString(key, defaultValue);
 	}
 	
 	private static int getInt(Context appContext, String key, int defaultValue) 
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		return sharedPreferences.getInt(key, defaultValue);
 	}
 	
 	private static long getLong(Context appContext, String key, long defaultValue)
 	{
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences sharedPreferences = appContext.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		return sharedPreferences.getLong(key, defaultValue);
 	}
 	

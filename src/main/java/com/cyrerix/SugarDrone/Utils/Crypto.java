@@ -1,5 +1,6 @@
 package com.cyrerix.SugarDrone.Utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -24,7 +25,7 @@ public class Crypto {
 	private static final int IV_LENGTH = 16;
 
 	private static synchronized SecretKeySpec getKey() {
-		SharedPreferences prefs = SocratesApp.getContext().getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = SocratesApp.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String key = prefs.getString(KEY, null);
 		if (key == null) {
 			byte[] bytes = new byte[16];
