@@ -27,12 +27,10 @@ public class ListedCoverLetterLoader {
 	 * Each CoverLetter element becomes one model, even when all its fields are missing. A field
 	 * that is absent or empty is left unset rather than set to an empty value.
 	 */
-	public static List<ListedCoverLetterModel> loadList(String externalUserIdParam) {
+	public static List<ListedCoverLetterModel> loadList(String externalUserId) {
 		
 		String url;
 		byte[] data;
-		
-		String externalUserId = externalUserIdParam;
 
 		url = Utility.getAPIDomainForDeviceLocale() + "/v1/coverletter/list";
 		url = API.appendQueryString(url, "DeveloperKey",
