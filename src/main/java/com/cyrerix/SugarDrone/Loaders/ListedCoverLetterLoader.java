@@ -50,7 +50,6 @@ public class ListedCoverLetterLoader {
 		List<XMLNode> nodes = doc
 				.nodesForXpath("./ResponseListCoverLetters/CoverLetters/CoverLetter");
 		XMLNode node;
-		XMLNode subNodeElement;
 		
 		SocratesApp.log("Cover Letter found: " + nodes.size());
 
@@ -61,35 +60,31 @@ public class ListedCoverLetterLoader {
 
 			node = subnode.nodeForXpath("./CoverLetterDID");
 			if (node != null) {
-				subNodeElement = node;
-				if (!Utility.isStringNullOrEmpty(subNodeElement.getElementStringValue())) {
-					item.setDid(subNodeElement.getElementStringValue());
+				if (!Utility.isStringNullOrEmpty(node.getElementStringValue())) {
+					item.setDid(node.getElementStringValue());
 				}
 			}
 
 			node = subnode.nodeForXpath("./CoverLetterName");
 			if (node != null) {
-				subNodeElement = node;
-				if (!Utility.isStringNullOrEmpty(subNodeElement.getElementStringValue())) {
-					item.setName(subNodeElement.getElementStringValue());
+				if (!Utility.isStringNullOrEmpty(node.getElementStringValue())) {
+					item.setName(node.getElementStringValue());
 				}
 			}
 
 			node = subnode.nodeForXpath("./CoverLetterText");
 			if (node != null) {
-				subNodeElement = node;
-				if (!Utility.isStringNullOrEmpty(subNodeElement.getElementStringValue())) {
-					item.setText(subNodeElement.getElementStringValue());
+				if (!Utility.isStringNullOrEmpty(node.getElementStringValue())) {
+					item.setText(node.getElementStringValue());
 				}
 			}
 
 			node = subnode.nodeForXpath("./CreatedDate");
 			if (node != null) {
-				subNodeElement = node;
 				// The date is parsed only when its text is non-empty, so a blank CreatedDate
 				// leaves created unset.
-				if (!Utility.isStringNullOrEmpty(subNodeElement.getElementStringValue())) {
-					item.setCreated(subNodeElement.getElementDateValue());
+				if (!Utility.isStringNullOrEmpty(node.getElementStringValue())) {
+					item.setCreated(node.getElementDateValue());
 				}
 			}
 
