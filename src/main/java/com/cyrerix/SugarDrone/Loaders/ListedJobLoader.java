@@ -222,7 +222,6 @@ public class ListedJobLoader {
 		JobSearchResult result = new JobSearchResult();
 
 		XMLNode node;
-		XMLNode subNode;
 		XMLNode subnode;
 		List<ListedJobModel> jobs = null;
 		ListedJobModel item;
@@ -294,27 +293,23 @@ public class ListedJobLoader {
 				node = subnode.nodeForXpath("./Company");
 				if (node != null) {
 
-					subNode = node;
-					item.setCompanyName(subNode.getElementStringValue());
+					item.setCompanyName(node.getElementStringValue());
 				}
 
 				node = subnode.nodeForXpath("./DID");
 				if (node != null) {
 
-					subNode = node;
-					item.setDid(subNode.getElementStringValue());
+					item.setDid(node.getElementStringValue());
 				}
 
 				node = subnode.nodeForXpath("./EmploymentType");
 				if (node != null) {
-					subNode = node;
-					item.setEmploymentType(subNode.getElementStringValue());
+					item.setEmploymentType(node.getElementStringValue());
 				}
 
 				node = subnode.nodeForXpath("./Location");
 				if (node != null) {
-					subNode = node;
-					String location = subNode.getElementStringValue();
+					String location = node.getElementStringValue();
 
 					if (!Utility.isStringNullOrEmpty(location)) {
 						// Splits only at the first " - " and swaps the two halves, so "X - Y" is
@@ -353,29 +348,25 @@ public class ListedJobLoader {
 				node = subnode.nodeForXpath("./PostedDate");
 				if (node != null) {
 
-					subNode = node;
-					item.setPosted(subNode.getElementDateValue());
+					item.setPosted(node.getElementDateValue());
 				}
 
 				node = subnode.nodeForXpath("./JobTitle");
 				if (node != null) {
 
-					subNode = node;
-					item.setTitle(subNode.getElementStringValue());
+					item.setTitle(node.getElementStringValue());
 				}
 
 				node = subnode.nodeForXpath("./JobDetailsURL");
 				if (node != null) {
 
-					subNode = node;
-					item.setDetailsUrl(subNode.getElementStringValue());
+					item.setDetailsUrl(node.getElementStringValue());
 				}
 
 				node = subnode.nodeForXpath("./CompanyDID");
 				if (node != null) {
 
-					subNode = node;
-					item.setCompanyDid(subNode.getElementStringValue());
+					item.setCompanyDid(node.getElementStringValue());
 				}
 
 				XMLNode descriptionNode = null;
