@@ -202,8 +202,8 @@ public class ListedJobLoader {
 			node = doc.nodeForXpath("./ResponseJobSearch/TotalCount");
 			if (node != null) {
 				criteria.setTotalCount(node.getElementIntegerValue());
-				SocratesApp.log(String.valueOf("Total count: "
-						+ criteria.getTotalCount()));
+				SocratesApp.log("Total count: "
+						+ criteria.getTotalCount());
 			}
 
 			result = parseXml(doc, false);
