@@ -41,8 +41,8 @@ public class UserLoader {
 		vars.put("Email", email);
 		vars.put("HostSite", Utility.getDeviceHostSite());
 		
-		String postBytes = API.buildPayload(vars);
-		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
+		String postPayload = API.buildPayload(vars);
+		byte[] result = API.getBytesForURLPost(apiUrl, postPayload);
 		
 		XMLNode tempPasswordRequestNode = (new XMLNode(result)).nodeForXpath("./ResponseTemporaryPasswordEmail");
 		
@@ -63,8 +63,8 @@ public class UserLoader {
 		vars.put("OldPassword", paramOldPassword);
 		vars.put("NewPassword", paramNewPassword);
 		
-		String postBytes = API.buildPayload(vars);
-		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
+		String postPayload = API.buildPayload(vars);
+		byte[] result = API.getBytesForURLPost(apiUrl, postPayload);
 		
 		XMLNode changePasswordRequestNode = (new XMLNode(result)).nodeForXpath("./ResponseUserChangePW");
 		
@@ -102,8 +102,8 @@ public class UserLoader {
 		vars.put("ExternalID", paramExternalId);
 		vars.put("Password", paramPassword);
 		
-		String postBytes = API.buildPayload(vars);
-		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
+		String postPayload = API.buildPayload(vars);
+		byte[] result = API.getBytesForURLPost(apiUrl, postPayload);
 		
 		XMLNode userNode = (new XMLNode(result)).nodeForXpath("./ResponseUserInfo/UserInfo");
 		
@@ -184,8 +184,8 @@ public class UserLoader {
 		
 		vars.put("HostSite", Utility.getDeviceHostSite());
 		
-		String postBytes = API.buildPayload(vars);
-		byte[] result = API.getBytesForURLPost(apiUrl, postBytes);
+		String postPayload = API.buildPayload(vars);
+		byte[] result = API.getBytesForURLPost(apiUrl, postPayload);
 		
 		XMLNode responseNode = (new XMLNode(result)).nodeForXpath("./ResponseUserCreate");
 		
