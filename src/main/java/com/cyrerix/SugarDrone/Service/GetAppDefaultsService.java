@@ -32,14 +32,14 @@ public class GetAppDefaultsService extends IntentService{
 		 */
 		long mDelay = SocratesApp.getAppResources().getInteger(R.integer.milliseconds_between_app_default_settings_call);
 
-		long mLastAPHttpResponseTime = AppPreferences.getLastAppDefaultsCallMillis(this);
+		long mLastAppDefaultsCallTime = AppPreferences.getLastAppDefaultsCallMillis(this);
 
 		/**
 		 * If it has been more than mDelay milliseconds since last app defaults
 		 * call, call again.
 		 */
 
-		long mNextPollTime = mLastAPHttpResponseTime + mDelay;
+		long mNextPollTime = mLastAppDefaultsCallTime + mDelay;
 		if (System.currentTimeMillis() >= mNextPollTime) {
 			// The time is stored before the request, so a failed call still waits a full interval
 			// before the next try.
