@@ -43,14 +43,14 @@ public class RegisterWithCBPushNotificationService extends IntentService {
 				if (!Utility.isStringNullOrEmpty(apid)) {
 	
 					// Register device with the CB Push Notification Service
-					String onDevice = "{ \"device_token\" : \"" + apid + "\", \"locale\" : \"" + Utility.getDeviceLanguage()
+					String registrationData = "{ \"device_token\" : \"" + apid + "\", \"locale\" : \"" + Utility.getDeviceLanguage()
 							+ "_" + Utility.getDeviceHostSite() + "\", \"platform_info\" : { \"os\" : \"Android "
 							+ Build.VERSION.SDK_INT + "\", \"additional_info\": \""
 							+ SocratesApp.getAppResources().getString(R.string.site_id) + "\"} }";
 					
 					String url = SocratesApp.getAppResources().getString(R.string.push_service_host) + "/devices/register";
 	
-					byte[] responseBody = API.getBytesForURLPost(url, onDevice);
+					byte[] responseBody = API.getBytesForURLPost(url, registrationData);
 					// Subscriptions are updated only after a non-null response; otherwise nothing
 					// further happens.
 					if (responseBody != null) {
