@@ -342,7 +342,7 @@ public class SocratesApp extends Application {
 
     private void disableConnectionReuseIfNecessary() {
         // Disable HTTP keep-alive below API level 8
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
