@@ -63,7 +63,7 @@ public class RobotoTextView extends TextView {
             }
 
 
-            int style = 0;
+            int style = Typeface.NORMAL;
 
             //If there's a typeface, get its style
             if ( null != this.getTypeface() )
