@@ -207,7 +207,7 @@ public class FileChooser extends Dialog {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            File file = (File) fileAdapter.getItem(position);
+            File file = fileAdapter.getItem(position);
 
             // A folder tap descends into it; a file tap only records the selection.
             if (file.isDirectory()) {
