@@ -397,7 +397,7 @@ public abstract class CBActivity extends SherlockFragmentActivity {
 	 * long before the addition, so the sum is computed in long arithmetic.
 	 */
 	private void doInitialSync() {
-		long milisecondsBetweenInitialSync = (long)SocratesApp.getAppResources().getInteger(R.integer.milliseconds_between_initial_sync);
+		long milisecondsBetweenInitialSync = SocratesApp.getAppResources().getInteger(R.integer.milliseconds_between_initial_sync);
 
 		long lastSyncMillis = AppPreferences.getLastSyncDateMillis(this);
 		long nextSyncMillis = lastSyncMillis + milisecondsBetweenInitialSync;
