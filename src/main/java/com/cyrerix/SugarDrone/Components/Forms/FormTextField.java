@@ -21,8 +21,8 @@ public class FormTextField extends FormWidget {
     public FormTextField(Context context, QuestionModel questionModel, String defaultAnswer) {
         super(context, questionModel);
         textField = new EditText(context);
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        textField.setLayoutParams(params3);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textField.setLayoutParams(params);
         textField.setSingleLine(true);
         textField.setId(getCurId());
 
