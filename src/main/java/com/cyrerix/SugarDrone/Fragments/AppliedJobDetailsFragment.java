@@ -192,8 +192,8 @@ public class AppliedJobDetailsFragment extends CBFragment {
 	}
 	
 	private void setJobCompetitionOnClickListener() {
-		TableRow coverLetterSubtitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionSubtitle);
-		coverLetterSubtitleRow.setOnClickListener(new View.OnClickListener() {
+		TableRow jobCompetitionSubtitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionSubtitle);
+		jobCompetitionSubtitleRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -202,8 +202,8 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			
 		});
 		
-		TableRow coverLetterTitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionTitle);
-		coverLetterTitleRow.setOnClickListener(new View.OnClickListener() {
+		TableRow jobCompetitionTitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionTitle);
+		jobCompetitionTitleRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
