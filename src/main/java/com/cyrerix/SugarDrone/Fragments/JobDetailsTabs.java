@@ -234,15 +234,15 @@ public class JobDetailsTabs extends CBFragment {
      * details tab if it exists.
      */
     @Override
-    public void onActivityResult(int requestResult, int resultCode, Intent data) {
-        super.onActivityResult(requestResult, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Forward the result to the job details tab
         JobDetailsFragment jobDetailsFragment =
                 (JobDetailsFragment) getChildFragmentManager().findFragmentByTag("jobDetails");
 
         if (jobDetailsFragment != null) {
-            jobDetailsFragment.onActivityResult(requestResult, resultCode, data);
+            jobDetailsFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
