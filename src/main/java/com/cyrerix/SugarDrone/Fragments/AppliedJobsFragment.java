@@ -138,7 +138,7 @@ public class AppliedJobsFragment extends CBListFragment {
 		}
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()  {
-			public void onItemClick(AdapterView<?> parseAdapterView, View v, int pos, long id){
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id){
 				// An id of -1 marks a row with no adapter item, such as a header or footer, and
 				// the tap is ignored.
 				if (id != -1) {
@@ -147,7 +147,7 @@ public class AppliedJobsFragment extends CBListFragment {
 					
 					// The adapter holds only ListedSavedJobModel items, which makes the cast in
 					// the dual-pane branch hold.
-					JobModel listedJobModel = (JobModel)parseAdapterView.getItemAtPosition(pos);
+					JobModel listedJobModel = (JobModel)parent.getItemAtPosition(pos);
 					
 					if (getIsDualPane()) {
 						// Highlight the tapped item
