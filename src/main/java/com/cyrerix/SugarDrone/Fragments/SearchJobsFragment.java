@@ -64,7 +64,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 
 	private View searchJobsView;
 	
-	private ArrayAdapter<SearchCriteriaModel> cusAdapter;
+	private ArrayAdapter<SearchCriteriaModel> searchHistoryAdapter;
 	
 	private Spinner radiusSpinner;
 	
@@ -101,7 +101,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 			locTimeout.cancel(true);
 		}
 		
-		cusAdapter = null;
+		searchHistoryAdapter = null;
 		searchHistoryList = null;
 		searchHistory = null;
 		locWaitDialog = null;
@@ -125,9 +125,9 @@ public class SearchJobsFragment extends CBDialogFragment {
 		// the newest entry again and overwrite what the form holds.
 		if(searchJobsView != null) {
 			searchHistory = SearchCriteriaLoader.selectSearchHistory(this.getSherlockActivity());
-			cusAdapter.clear();
+			searchHistoryAdapter.clear();
 			for (SearchCriteriaModel m : searchHistory) {
-				cusAdapter.add(m);
+				searchHistoryAdapter.add(m);
 			}
 			if(searchHistory != null
 					&& searchHistory.size() > 0) {
@@ -601,9 +601,9 @@ public class SearchJobsFragment extends CBDialogFragment {
 			// entry.
 			SearchCriteriaLoader.insertNoDuplicate(this.getSherlockActivity(), criteria);
 			searchHistory = SearchCriteriaLoader.selectSearchHistory(this.getSherlockActivity());
-			cusAdapter.clear();
+			searchHistoryAdapter.clear();
 			for (SearchCriteriaModel m : searchHistory){
-				cusAdapter.add(m);
+				searchHistoryAdapter.add(m);
 			}
 			
 			Intent intent = new Intent(this.getSherlockActivity(), JobResults.class);
@@ -630,12 +630,12 @@ public class SearchJobsFragment extends CBDialogFragment {
 			view.findViewById(R.id.sr_search_history_wrap_view).setVisibility(View.GONE);
 		}
 		
-		cusAdapter = new SearchCriteriaAdapter(getSherlockActivity(), searchHistory);
+		searchHistoryAdapter = new SearchCriteriaAdapter(getSherlockActivity(), searchHistory);
 
 		searchHistoryList = (Spinner)view.findViewById(R.id.sr_recent_search_list);
 		// The count only chooses the plural form here; no format argument is supplied.
-		searchHistoryList.setPrompt(getResources().getQuantityString(R.plurals.sr_recent_search, cusAdapter.getCount()));
-		searchHistoryList.setAdapter(cusAdapter);
+		searchHistoryList.setPrompt(getResources().getQuantityString(R.plurals.sr_recent_search, searchHistoryAdapter.getCount()));
+		searchHistoryList.setAdapter(searchHistoryAdapter);
 
 		searchHistoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -645,7 +645,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 					// The form is cleared first, so fields missing from the chosen entry do not
 					// keep values from the previous one.
 					wipeOutSearchFields();
-					SearchCriteriaModel criteria = (SearchCriteriaModel) cusAdapter.getItem(position);
+					SearchCriteriaModel criteria = (SearchCriteriaModel) searchHistoryAdapter.getItem(position);
 					if(!Utility.isStringNullOrEmpty(criteria.getKeyword())) {
 						((TextView)searchJobsView.findViewById(R.id.sr_keywords)).setText(criteria.getKeyword());
 					}
