@@ -404,11 +404,11 @@ public class JobCompetitionFragment extends CBFragment {
             		ViewGroup.LayoutParams.MATCH_PARENT, chartWidth));
     		chartLayout.addView(detailsText, detailsTextLayout);
         	
-        	LinearLayout.LayoutParams chartLayoutParams1 = new LinearLayout.LayoutParams(
+        	LinearLayout.LayoutParams pieChartLayoutParams = new LinearLayout.LayoutParams(
         			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        	chartLayoutParams1.bottomMargin = 20;
+        	pieChartLayoutParams.bottomMargin = 20;
         	
-        	jobReportContainer.addView(chartLayout, chartLayoutParams1);
+        	jobReportContainer.addView(chartLayout, pieChartLayoutParams);
         	this.charts.add(curChart);
     	} else {
     		// Any title that is not in the list of graphable titles is a bullet list
