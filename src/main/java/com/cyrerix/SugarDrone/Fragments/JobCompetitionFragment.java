@@ -500,7 +500,7 @@ public class JobCompetitionFragment extends CBFragment {
     			curRenderer.setInScroll(true);
     			curRenderer.setZoomEnabled(false);
     			curRenderer.setExternalZoomEnabled(false);
-    			curRenderer.setLabelsColor(0xff000000);
+    			curRenderer.setLabelsColor(Color.BLACK);
     			curRenderer.setShowLabels(true);
     			curRenderer.setApplyBackgroundColor(true);
     			curRenderer.setBackgroundColor(Color.TRANSPARENT);
