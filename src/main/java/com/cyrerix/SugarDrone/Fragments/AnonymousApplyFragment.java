@@ -390,7 +390,7 @@ public class AnonymousApplyFragment extends CBFormFragment {
                     }
                     // The check runs after each add, so the kept list stops at exactly 50 jobs not
                     // yet applied to, even if more follow.
-                    if(tmpJobs.size() >= 50){
+                    if(tmpJobs.size() >= SocratesApp.instantApplyLimit){
                         break;
                     }
                 }

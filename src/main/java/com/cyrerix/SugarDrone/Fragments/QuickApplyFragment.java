@@ -262,7 +262,7 @@ public class QuickApplyFragment extends CBListFragment {
 
                 // The check comes after the add, so at most 50 are kept. For example, 70 unapplied
                 // jobs leave the first 50.
-                if (tmpJobs.size() >= 50) {
+                if (tmpJobs.size() >= SocratesApp.instantApplyLimit) {
                     break;
                 }
             }

@@ -585,7 +585,7 @@ public class RegisteredApplyFragment extends CBFormFragment
 							tmpJobs.add(job);
 						}
 						
-						if(tmpJobs.size() >= 50)
+						if(tmpJobs.size() >= SocratesApp.instantApplyLimit)
 						{
 							break;
 						}
