@@ -110,8 +110,8 @@ public class AnonymousApplyFragment extends CBFormFragment {
         // saved state, which stores the form under "application" together with the loading flags.
         if(savedInstanceState == null) {
             isFailed = false;
-            jobModel = (JobModel) this.getArguments().getParcelable("listedJobModel");
-            application = (BlankApplicationModel) this.getArguments().getParcelable("blankApplication");
+            jobModel = this.getArguments().getParcelable("listedJobModel");
+            application = this.getArguments().getParcelable("blankApplication");
         }else{
             jobModel = savedInstanceState.getParcelable("listedJobModel");
             application = savedInstanceState.getParcelable("application");

@@ -129,7 +129,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			company.setText(appliedJob.getCompany());
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_company)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_company).setVisibility(View.GONE);
 		}
 	
 		if (!Utility.isStringNullOrEmpty(appliedJob.getLocation())) {
@@ -137,7 +137,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			location.setText(appliedJob.getLocation());
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_job_location)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_job_location).setVisibility(View.GONE);
 		}
 		
 		if (appliedJob.getApplied() != null) {
@@ -148,7 +148,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			appliedDate.setText(appliedString);
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_applied_date)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_applied_date).setVisibility(View.GONE);
 		}
 				
 		// Hide the title and subtitle rows if not used.

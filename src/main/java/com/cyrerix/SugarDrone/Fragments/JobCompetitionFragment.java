@@ -123,7 +123,7 @@ public class JobCompetitionFragment extends CBFragment {
         	this.applicationDate = savedInstanceState.getString("applicationDate");
         	this.isFailed = savedInstanceState.getBoolean("isFailed");
         	this.jobReportsLoaded = savedInstanceState.getBoolean("jobReportsLoaded");
-        	this.jobReportModel = (JobReportModel) savedInstanceState.getParcelable("jobReportModel");
+        	this.jobReportModel = savedInstanceState.getParcelable("jobReportModel");
         	this.isFromNotification = savedInstanceState.getBoolean("isFromNotification");
         	// A restored report only rebuilds the series and renderers here. Drawing them is left
         	// to the layout listener below.

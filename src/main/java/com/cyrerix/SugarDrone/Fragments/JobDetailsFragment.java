@@ -223,7 +223,7 @@ public class JobDetailsFragment extends CBFragment {
 			// get our job model
 			Bundle arguments = getArguments();
 			if (arguments != null) {
-				listedJobModel = (JobModel) arguments
+				listedJobModel = arguments
 						.getParcelable("listedJobModel");
 			}
 			if (listedJobModel != null) {
@@ -232,12 +232,12 @@ public class JobDetailsFragment extends CBFragment {
 			isFailed = false;
 		} else {
 			// get our job model from our saved state
-			listedJobModel = (JobModel) savedInstanceState
+			listedJobModel = savedInstanceState
 					.getParcelable("listedJobModel");
-			detailedJobModel = (DetailedJobModel) savedInstanceState
+			detailedJobModel = savedInstanceState
 					.getParcelable("detailedJobModel");
 			isFailed = savedInstanceState.getBoolean("isFailed");
-			blankApplication = (BlankApplicationModel) savedInstanceState
+			blankApplication = savedInstanceState
 					.getParcelable("applicationModel");
 		}
 

@@ -60,14 +60,14 @@ public class JobDetailsTabs extends CBFragment {
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             if (args != null) {
-                listedJobModel = (JobModel) args.getParcelable("listedJobModel");
+                listedJobModel = args.getParcelable("listedJobModel");
             }
 
             if (listedJobModel != null) {
                 SocratesApp.log("Job DID: " + listedJobModel.getDid());
             }
         } else {
-            listedJobModel = (JobModel) savedInstanceState.getParcelable("listedJobModel");
+            listedJobModel = savedInstanceState.getParcelable("listedJobModel");
         }
 
         // Prepare job details tab

@@ -581,7 +581,7 @@ public class JobResultsFragment extends CBListFragment {
             if (listedJobModel != null) {
                 // With no adapter yet, one is built from the current list; otherwise the returned
                 // model is merged into the existing adapter.
-                if ((JobListAdapter) getListAdapter() == null) {
+                if (getListAdapter() == null) {
                     setListAdapter(getNewJobListAdapter());
                 } else {
                     ((JobListAdapter) getListAdapter()).update(listedJobModel);

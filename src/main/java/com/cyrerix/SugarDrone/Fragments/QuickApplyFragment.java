@@ -129,12 +129,12 @@ public class QuickApplyFragment extends CBListFragment {
         if (savedInstanceState == null) {
             isFailed = false;
             jobs = getArguments().getParcelableArrayList("listedJobModels");
-            previousJob = (JobModel)getArguments().getParcelable("previousJob");
+            previousJob = getArguments().getParcelable("previousJob");
             resumeDid = getArguments().getString("resumeDid");
             requestXML = getArguments().getString("requestXML");
         } else {
             jobs = savedInstanceState.getParcelableArrayList("listedJobModels");
-            previousJob = (JobModel)savedInstanceState.getParcelable("previousJob");
+            previousJob = savedInstanceState.getParcelable("previousJob");
             resumeDid = savedInstanceState.getString("resumeDid");
             requestXML = savedInstanceState.getString("requestXML");
         }
@@ -186,7 +186,7 @@ public class QuickApplyFragment extends CBListFragment {
         if (requestCode == 0 &&
                 resultCode == Activity.RESULT_OK &&
                 data != null) {
-            ListedJobModel listedJobModel = (ListedJobModel) data.getParcelableExtra(
+            ListedJobModel listedJobModel = data.getParcelableExtra(
                     "listedJobModel");
 
             if (listedJobModel != null) {

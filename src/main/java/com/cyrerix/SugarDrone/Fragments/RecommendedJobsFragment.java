@@ -114,7 +114,7 @@ public class RecommendedJobsFragment extends CBListFragment
             Bundle args = getArguments();
             if (args != null)
             {
-                similarToListedJobModel = (JobModel)args.getParcelable("similarToListedJobModel");
+                similarToListedJobModel = args.getParcelable("similarToListedJobModel");
                 fromSurvey = args.getBoolean("fromSurvey");
                 positiveSurvey = args.getBoolean("positiveSurvey");
             }
@@ -123,8 +123,8 @@ public class RecommendedJobsFragment extends CBListFragment
         {
             listedJobModels = savedInstanceState.getParcelableArrayList("listedJobModels");
             isFailed = savedInstanceState.getBoolean("isFailed");
-            listedJobModel = (ListedSavedJobModel)savedInstanceState.getParcelable("listedJobModel");
-            similarToListedJobModel = (JobModel)savedInstanceState.getParcelable("similarToListedJobModel");
+            listedJobModel = savedInstanceState.getParcelable("listedJobModel");
+            similarToListedJobModel = savedInstanceState.getParcelable("similarToListedJobModel");
             fromSurvey = savedInstanceState.getBoolean("fromSurvey");
             positiveSurvey = savedInstanceState.getBoolean("positiveSurvey");
         }
@@ -164,7 +164,7 @@ public class RecommendedJobsFragment extends CBListFragment
         {
             TextView surveyMessage = (TextView)getView().findViewById(R.id.rj_apply_survey_message);
             Button rateUs = (Button)getView().findViewById(R.id.rj_rate_us);
-            View surveyContainer = (View)getView().findViewById(R.id.rj_apply_survey_message_container);
+            View surveyContainer = getView().findViewById(R.id.rj_apply_survey_message_container);
             surveyContainer.setVisibility(View.VISIBLE);
             surveyMessage.setVisibility(View.VISIBLE);
             if (positiveSurvey)

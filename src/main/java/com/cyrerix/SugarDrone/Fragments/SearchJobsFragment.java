@@ -132,7 +132,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 			if(searchHistory != null
 					&& searchHistory.size() > 0) {
 				if(searchJobsView.findViewById(R.id.sr_recent_search)!=null){
-					( (View) searchJobsView.findViewById(R.id.sr_recent_search)).setVisibility(View.VISIBLE);						
+					searchJobsView.findViewById(R.id.sr_recent_search).setVisibility(View.VISIBLE);						
 					TextView recentSearchText = (TextView)this.searchJobsView.findViewById(R.id.sr_recent_search);
 					// The count is passed twice: once to choose the plural form and once as the
 					// format argument.
@@ -645,7 +645,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 					// The form is cleared first, so fields missing from the chosen entry do not
 					// keep values from the previous one.
 					wipeOutSearchFields();
-					SearchCriteriaModel criteria = (SearchCriteriaModel) searchHistoryAdapter.getItem(position);
+					SearchCriteriaModel criteria = searchHistoryAdapter.getItem(position);
 					if(!Utility.isStringNullOrEmpty(criteria.getKeyword())) {
 						((TextView)searchJobsView.findViewById(R.id.sr_keywords)).setText(criteria.getKeyword());
 					}
