@@ -386,8 +386,7 @@ public class ChangePasswordFragment extends CBFragment {
 			// waiting for it.
 			this.publishProgress();
 			// If no user can be loaded, the result is false and the change is never requested.
-			boolean result = SocratesApp.checkAndLoadUser(SocratesApp.getContext()) ? UserLoader.changePassword(SocratesApp.USER.getExternalId(), oldPassword, newPassword) : false;
-			return result;							
+			return SocratesApp.checkAndLoadUser(SocratesApp.getContext()) ? UserLoader.changePassword(SocratesApp.USER.getExternalId(), oldPassword, newPassword) : false;
 		}
 		
 		@Override

@@ -282,8 +282,7 @@ public class CompanyDetailsFragment extends CBFragment {
         protected CompanyDetailsModel doInBackground(String... params) {
             // Runs on a background thread. params[0] is the company DID, and a null result is
             // treated as a failed load.
-            CompanyDetailsModel companyDetailsModel = CompanyDetailsLoader.load(params[0]);
-            return companyDetailsModel;
+            return CompanyDetailsLoader.load(params[0]);
         }
 
         @Override

@@ -33,8 +33,7 @@ public class FeedbackFragment extends CBFragment {
      * @return A new instance of fragment FeedbackFragment.
      */
     public static FeedbackFragment newInstance() {
-        FeedbackFragment fragment = new FeedbackFragment();
-        return fragment;
+        return new FeedbackFragment();
     }
 
     @Override

@@ -1437,8 +1437,7 @@ public class JobDetailsFragment extends CBFragment {
 		@Override
 		protected DetailedJobModel doInBackground(String... params) {
 			// load the job details for the DID we passed to this
-			DetailedJobModel model = DetailedJobLoader.load(params[0]);
-			return model;
+			return DetailedJobLoader.load(params[0]);
 		}
 
 		@Override

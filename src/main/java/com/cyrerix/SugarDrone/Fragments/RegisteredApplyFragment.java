@@ -516,9 +516,7 @@ public class RegisteredApplyFragment extends CBFormFragment
 		protected BlankApplicationModel doInBackground(String... params) 
 		{
 			final String jobDid = params[0];
-			final BlankApplicationModel model = ApplicationLoader.getBlankApplication(jobDid);
-			
-			return model;
+			return ApplicationLoader.getBlankApplication(jobDid);
 		}
 		
 		@Override

@@ -60,8 +60,7 @@ public class SignInFragment extends CBFragment {
     private AlertDialog signInFailureAlert;
 
     public static SignInFragment newInstance() {
-        SignInFragment signInFragment = new SignInFragment();
-        return signInFragment;
+        return new SignInFragment();
     }
 
     /**

@@ -17,8 +17,7 @@ public class SignInTabs extends CBFragment {
     private FragmentTabHost mTabHost;
 
     public static SignInTabs newInstance() {
-        SignInTabs signInTabs = new SignInTabs();
-        return signInTabs;
+        return new SignInTabs();
     }
 
     @Override

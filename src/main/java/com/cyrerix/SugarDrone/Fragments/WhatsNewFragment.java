@@ -47,8 +47,7 @@ public class WhatsNewFragment extends CBDialogFragment {
     }
 
     public static WhatsNewFragment newInstance() {
-        WhatsNewFragment f = new WhatsNewFragment();
-        return f;
+        return new WhatsNewFragment();
     }
 
     @Override
