@@ -644,7 +644,7 @@ public class JobDetailsFragment extends CBFragment {
 	private void setupDialogClickListeners() {
 		emailDialogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String fromEmail = ((EditText) emailDialog
 						.findViewById(R.id.jd_email_from)).getText().toString();
 				String toName = ((EditText) emailDialog

@@ -364,7 +364,7 @@ public class SearchJobsFragment extends CBDialogFragment {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 				
 			});

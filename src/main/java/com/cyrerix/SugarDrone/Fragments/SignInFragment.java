@@ -131,7 +131,7 @@ public class SignInFragment extends CBFragment {
         }
 
         @Override
-        protected ResultPayload doInBackground(String... arg0) {
+        protected ResultPayload doInBackground(String... params) {
 
             ResultPayload result = null;
             SignInFragment fragment = caller.get();
