@@ -129,7 +129,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			company.setText(appliedJob.getCompany());
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_company)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_company).setVisibility(View.GONE);
 		}
 	
 		if (!Utility.isStringNullOrEmpty(appliedJob.getLocation())) {
@@ -137,7 +137,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			location.setText(appliedJob.getLocation());
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_job_location)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_job_location).setVisibility(View.GONE);
 		}
 		
 		if (appliedJob.getApplied() != null) {
@@ -148,7 +148,7 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			appliedDate.setText(appliedString);
 		}
 		else {
-			((TextView)view.findViewById(R.id.ajd_applied_date)).setVisibility(View.GONE);
+			view.findViewById(R.id.ajd_applied_date).setVisibility(View.GONE);
 		}
 				
 		// Hide the title and subtitle rows if not used.
@@ -192,8 +192,8 @@ public class AppliedJobDetailsFragment extends CBFragment {
 	}
 	
 	private void setJobCompetitionOnClickListener() {
-		TableRow coverLetterSubtitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionSubtitle);
-		coverLetterSubtitleRow.setOnClickListener(new View.OnClickListener() {
+		TableRow jobCompetitionSubtitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionSubtitle);
+		jobCompetitionSubtitleRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -202,8 +202,8 @@ public class AppliedJobDetailsFragment extends CBFragment {
 			
 		});
 		
-		TableRow coverLetterTitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionTitle);
-		coverLetterTitleRow.setOnClickListener(new View.OnClickListener() {
+		TableRow jobCompetitionTitleRow = (TableRow)getView().findViewById(R.id.tableRowJobCompetitionTitle);
+		jobCompetitionTitleRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -123,7 +123,7 @@ public class JobCompetitionFragment extends CBFragment {
         	this.applicationDate = savedInstanceState.getString("applicationDate");
         	this.isFailed = savedInstanceState.getBoolean("isFailed");
         	this.jobReportsLoaded = savedInstanceState.getBoolean("jobReportsLoaded");
-        	this.jobReportModel = (JobReportModel) savedInstanceState.getParcelable("jobReportModel");
+        	this.jobReportModel = savedInstanceState.getParcelable("jobReportModel");
         	this.isFromNotification = savedInstanceState.getBoolean("isFromNotification");
         	// A restored report only rebuilds the series and renderers here. Drawing them is left
         	// to the layout listener below.
@@ -404,11 +404,11 @@ public class JobCompetitionFragment extends CBFragment {
             		ViewGroup.LayoutParams.MATCH_PARENT, chartWidth));
     		chartLayout.addView(detailsText, detailsTextLayout);
         	
-        	LinearLayout.LayoutParams chartLayoutParams1 = new LinearLayout.LayoutParams(
+        	LinearLayout.LayoutParams pieChartLayoutParams = new LinearLayout.LayoutParams(
         			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        	chartLayoutParams1.bottomMargin = 20;
+        	pieChartLayoutParams.bottomMargin = 20;
         	
-        	jobReportContainer.addView(chartLayout, chartLayoutParams1);
+        	jobReportContainer.addView(chartLayout, pieChartLayoutParams);
         	this.charts.add(curChart);
     	} else {
     		// Any title that is not in the list of graphable titles is a bullet list
@@ -500,7 +500,7 @@ public class JobCompetitionFragment extends CBFragment {
     			curRenderer.setInScroll(true);
     			curRenderer.setZoomEnabled(false);
     			curRenderer.setExternalZoomEnabled(false);
-    			curRenderer.setLabelsColor(0xff000000);
+    			curRenderer.setLabelsColor(Color.BLACK);
     			curRenderer.setShowLabels(true);
     			curRenderer.setApplyBackgroundColor(true);
     			curRenderer.setBackgroundColor(Color.TRANSPARENT);

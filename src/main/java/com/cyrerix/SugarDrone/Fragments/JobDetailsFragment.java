@@ -223,7 +223,7 @@ public class JobDetailsFragment extends CBFragment {
 			// get our job model
 			Bundle arguments = getArguments();
 			if (arguments != null) {
-				listedJobModel = (JobModel) arguments
+				listedJobModel = arguments
 						.getParcelable("listedJobModel");
 			}
 			if (listedJobModel != null) {
@@ -232,12 +232,12 @@ public class JobDetailsFragment extends CBFragment {
 			isFailed = false;
 		} else {
 			// get our job model from our saved state
-			listedJobModel = (JobModel) savedInstanceState
+			listedJobModel = savedInstanceState
 					.getParcelable("listedJobModel");
-			detailedJobModel = (DetailedJobModel) savedInstanceState
+			detailedJobModel = savedInstanceState
 					.getParcelable("detailedJobModel");
 			isFailed = savedInstanceState.getBoolean("isFailed");
-			blankApplication = (BlankApplicationModel) savedInstanceState
+			blankApplication = savedInstanceState
 					.getParcelable("applicationModel");
 		}
 
@@ -644,7 +644,7 @@ public class JobDetailsFragment extends CBFragment {
 	private void setupDialogClickListeners() {
 		emailDialogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String fromEmail = ((EditText) emailDialog
 						.findViewById(R.id.jd_email_from)).getText().toString();
 				String toName = ((EditText) emailDialog
@@ -1437,8 +1437,7 @@ public class JobDetailsFragment extends CBFragment {
 		@Override
 		protected DetailedJobModel doInBackground(String... params) {
 			// load the job details for the DID we passed to this
-			DetailedJobModel model = DetailedJobLoader.load(params[0]);
-			return model;
+			return DetailedJobLoader.load(params[0]);
 		}
 
 		@Override

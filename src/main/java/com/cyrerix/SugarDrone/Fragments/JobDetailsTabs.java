@@ -60,14 +60,14 @@ public class JobDetailsTabs extends CBFragment {
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             if (args != null) {
-                listedJobModel = (JobModel) args.getParcelable("listedJobModel");
+                listedJobModel = args.getParcelable("listedJobModel");
             }
 
             if (listedJobModel != null) {
                 SocratesApp.log("Job DID: " + listedJobModel.getDid());
             }
         } else {
-            listedJobModel = (JobModel) savedInstanceState.getParcelable("listedJobModel");
+            listedJobModel = savedInstanceState.getParcelable("listedJobModel");
         }
 
         // Prepare job details tab
@@ -234,15 +234,15 @@ public class JobDetailsTabs extends CBFragment {
      * details tab if it exists.
      */
     @Override
-    public void onActivityResult(int requestResult, int resultCode, Intent data) {
-        super.onActivityResult(requestResult, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Forward the result to the job details tab
         JobDetailsFragment jobDetailsFragment =
                 (JobDetailsFragment) getChildFragmentManager().findFragmentByTag("jobDetails");
 
         if (jobDetailsFragment != null) {
-            jobDetailsFragment.onActivityResult(requestResult, resultCode, data);
+            jobDetailsFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -516,9 +516,7 @@ public class RegisteredApplyFragment extends CBFormFragment
 		protected BlankApplicationModel doInBackground(String... params) 
 		{
 			final String jobDid = params[0];
-			final BlankApplicationModel model = ApplicationLoader.getBlankApplication(jobDid);
-			
-			return model;
+			return ApplicationLoader.getBlankApplication(jobDid);
 		}
 		
 		@Override
@@ -585,7 +583,7 @@ public class RegisteredApplyFragment extends CBFormFragment
 							tmpJobs.add(job);
 						}
 						
-						if(tmpJobs.size() >= 50)
+						if(tmpJobs.size() >= SocratesApp.instantApplyLimit)
 						{
 							break;
 						}

@@ -60,8 +60,7 @@ public class SignInFragment extends CBFragment {
     private AlertDialog signInFailureAlert;
 
     public static SignInFragment newInstance() {
-        SignInFragment signInFragment = new SignInFragment();
-        return signInFragment;
+        return new SignInFragment();
     }
 
     /**
@@ -132,7 +131,7 @@ public class SignInFragment extends CBFragment {
         }
 
         @Override
-        protected ResultPayload doInBackground(String... arg0) {
+        protected ResultPayload doInBackground(String... params) {
 
             ResultPayload result = null;
             SignInFragment fragment = caller.get();
