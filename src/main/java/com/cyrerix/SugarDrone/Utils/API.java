@@ -91,7 +91,7 @@ public class API {
         return out.toString();
     }
 	
-	private static byte[] readStream( InputStream inStream ) throws IOException {
+	static byte[] readStream( InputStream inStream ) throws IOException {
 		byte[] buffer = new byte[ 1024 ];
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream( 1024 );
 		

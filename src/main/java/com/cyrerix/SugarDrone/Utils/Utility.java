@@ -69,17 +69,8 @@ public class Utility {
 	}
 
 	public static String get64EncodingFileContent(File file) {
-		try {
-			InputStream in = new FileInputStream(file);
-			byte[] bytes = new byte[(int) file.length()];
-			int read = 0;
-			while (read < bytes.length) {
-				int count = in.read(bytes, read, bytes.length - read);
-				if (count < 0) break;
-				read += count;
-			}
-			in.close();
-			return Base64.encodeToString(bytes, 0, read, Base64.DEFAULT);
+		try (InputStream in = new FileInputStream(file)) {
+			return Base64.encodeToString(API.readStream(in), Base64.DEFAULT);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
