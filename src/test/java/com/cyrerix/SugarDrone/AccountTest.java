@@ -86,11 +86,6 @@ public class AccountTest extends JobTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String alertMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
-    }
-
     @org.junit.Before
     public void clearLocalData() {
         Session.setActiveSession(null);

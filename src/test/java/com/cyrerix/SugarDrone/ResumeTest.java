@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -140,11 +139,6 @@ public class ResumeTest extends JobTestBase {
     private static void upload(AddResume add, String title) {
         ((EditText) add.findViewById(R.id.add_resume_title)).setText(title);
         add.findViewById(R.id.add_resume_upload).performClick();
-    }
-
-    private static String alertMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
 
     private static List<String> localTitles() {
